@@ -1,0 +1,523 @@
+package com.veldano.mpegts;
+
+import com.veldano.media.SourceType;
+import com.veldano.mpegts.plugin.TSIngestPlugin;
+import com.veldano.mpegts.stream.TSHandler;
+import com.veldano.override.ProStream;
+import com.veldano.plugin.VeldaNoPlugin;
+import com.veldano.server.stream.mpegts.IMPEGTSConnection;
+import com.veldano.util.ScopeUtil;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.session.IoSession;
+import org.red5.codec.AACAudio;
+import org.red5.codec.AVCVideo;
+import org.red5.codec.IStreamCodecInfo;
+import org.red5.codec.IVideoStreamCodec;
+import org.red5.codec.StreamCodecInfo;
+import org.red5.server.BaseConnection;
+import org.red5.server.api.IConnection.Duty;
+import org.red5.server.api.Red5;
+import org.red5.server.api.scope.IBroadcastScope;
+import org.red5.server.api.scope.IScope;
+import org.red5.server.api.service.IStreamSecurityService;
+import org.red5.server.api.stream.IStreamPublishSecurity;
+import org.red5.server.api.stream.IStreamService;
+import org.red5.server.net.rtmp.RTMPConnection;
+import org.red5.server.net.rtmp.message.Packet;
+import org.red5.server.plugin.PluginRegistry;
+import org.red5.server.scope.Scope;
+import org.red5.server.stream.IProviderService;
+import org.red5.server.stream.StreamService;
+import org.red5.server.util.ScopeUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Publishes an MPEG-TS stream received over UDP, unicast or from a multicast group, as a live
+ * broadcast stream in a scope.
+ */
+public class MPEGTSConnection extends RTMPConnection implements IMPEGTSConnection {
+
+    static Logger log = LoggerFactory.getLogger(MPEGTSConnection.class);
+
+    /**
+     * Read once at class load; later log level changes are not seen by the consumers' debug
+     * checks.
+     */
+    static final boolean debugEnabled = log.isDebugEnabled();
+
+    private static String socketImplType = "jdk";
+
+    /**
+     * Receive buffer size in bytes; a datagram larger than this is truncated by the JDK socket.
+     */
+    static int datagramSize = 8192;
+
+    /**
+     * Used both by isIdle and as the receive timeout of the JDK sockets.
+     */
+    public static long socketIdleTimeout = 8000L;
+
+    private boolean unicast;
+
+    String groupName;
+    int groupPort;
+
+    private boolean audio = false;
+
+    private boolean video = true;
+
+    private boolean listener;
+
+    private boolean sender;
+
+    private volatile long lastSendTime;
+
+    volatile long lastRecvTime;
+
+    private ICastConsumer consumer;
+
+    TSHandler handler = new TSHandler();
+
+    private String streamName;
+
+    ProStream stream;	    
+	
+	private AtomicBoolean closed = new AtomicBoolean(false);
+
+	/**
+	 * Throws unless the plugin is ready. The inherited scheduler is shut down and cleared. Receive
+	 * and send times start at now, so isIdle does not fire right after construction.
+	 */
+	public MPEGTSConnection() throws InstantiationException {
+		super(null);
+        // required the runtime is ready before MPEGTS connections can be made
+        if (!VeldaNoPlugin.isReady()) {
+        	throw new InstantiationException("Red5 Pro Server is not ready, yet");
+        }
+		// clear the Red5 scheduler
+		if (scheduler != null) {
+			log.debug("Scheduler being shutdown");
+			scheduler.shutdown();
+			scheduler = null;
+		}
+        // init last rec/send times
+        lastRecvTime = lastSendTime = System.currentTimeMillis(); 
+	}
+
+	public MPEGTSConnection(String groupName, int groupPort, boolean listener, boolean sender) throws InstantiationException {
+		this();
+		this.groupName = groupName;
+		this.groupPort = groupPort;
+	}
+
+	/**
+	 * Connects to the scope named by path or to the default scope, builds and publishes the
+	 * stream, and runs the consumer until it returns. It always ends in close.
+	 */
+	public void start() {
+		// Set so connect and stream setup see this connection as current; cleared again before
+		// close.
+		Red5.setConnectionLocal(this);
+		if (StringUtils.isNotBlank(path)) {
+			// get the target scope
+			TSIngestPlugin plugin = (TSIngestPlugin) PluginRegistry.getPlugin("VeldaNo-TS-Ingest-Plugin");
+			// The return inside this lambda only ends the current scope's iteration; later global
+			// scopes are still tried.
+			plugin.getServer().getGlobalScopes().forEachRemaining((base) -> {
+				IScope target = ScopeUtil.resolveScope(base, path);
+				log.info("Connecting to {}", target);
+				if (connect(target, new Object[] {})){
+					setStateCode((byte) 2);
+				} else {
+					setStateCode((byte) 4);
+					log.warn("Connect to scope {} failed", target.getName());
+					return;
+				}				
+			});
+		} else {
+			// when no application was referenced by name, we'll use the default scope
+			if (connect((Scope) TSIngestPlugin.getDefaultScope(), new Object[] {})){
+				setStateCode((byte) 2);
+			} else {
+				setStateCode((byte) 4);
+				log.warn("Connect to scope {} failed", TSIngestPlugin.getDefaultScope().getName());
+				return;
+			}
+		}
+        // if didnt give a streamname, create one from group/port
+		if (StringUtils.isBlank(streamName)) {
+            if (unicast) {
+                streamName = String.format("u%sp%d", groupName.replaceAll("\\.", ""), groupPort);
+            } else {
+                streamName = String.format("m%sp%d", groupName.replaceAll("\\.", ""), groupPort);
+            }
+		}
+		long now = System.currentTimeMillis();
+		if (listener) {
+			// create consumer
+            if (unicast) {
+                // With the mina socket type no unicast consumer is created, so the block below is
+                // skipped and nothing is published.
+                if (!("mina".equals(socketImplType))) {
+                	consumer = new MPEGTSConnection$JDKUnicastConsumer(this);
+                }
+            } else {
+                if ("mina".equals(socketImplType)) {
+                	consumer = new MPEGTSConnection$MinaMulticastConsumer(this);
+                } else {
+                	consumer = new MPEGTSConnection$JDKMulticastConsumer(this);
+                }
+            }
+			lastRecvTime = now;
+		} 
+		if (sender) {
+			lastSendTime = now;
+		}
+		
+		// Runs only when a consumer exists, which requires listener to be true.
+		Optional.ofNullable(consumer).ifPresent((consumer) -> {
+            //load the stream
+            try {
+                log.info("Creating new mpegts flash stream {}/{}", scope.getName(), streamName);
+                stream = (ProStream) scope.getContext().getBean("clientBroadcastStream");
+                // store the stream name
+                setAttribute(MPEGTSConnection$ConnectionAttributeKey.STREAM_NAME, streamName);
+                //set the source type
+                stream.setSourceType(SourceType.MPEGTS);
+                //set the scope
+                stream.setScope(scope);
+                //set the stream name aka publish name
+                //just like it looks, it needs to be before registering the publisher
+                stream.setName(streamName);
+                stream.setPublishedName(streamName);       
+                stream.setStreamId(1);
+                // disable JMX
+                stream.setRegisterJMX(false);
+                //set the connection
+                stream.setConnection(this);
+                StreamCodecInfo codecInfo = (StreamCodecInfo) stream.getCodecInfo();
+                if (audio) {
+                    AACAudio audioCodec = new AACAudio();
+                    codecInfo.setAudioCodec(audioCodec);
+                    codecInfo.setHasAudio(true);
+                }
+                if (video) {
+                    AVCVideo videoCodec = new AVCVideo();
+                    videoCodec.setBufferInterframes(false);
+                    codecInfo.setVideoCodec(videoCodec);
+                    codecInfo.setHasVideo(true);
+                }            
+                // Registration and the security check must pass before starting. On failure the
+                // duty stays unset, so close skips the stream cleanup.
+                if (registerPublisher()) {
+                	// this is live mpegts
+                	stream.setLiveOnly(true);
+                    //start it which starts the stats too
+                    stream.start();
+                    // start publishing
+                    stream.startPublishing();
+                	// mark the duty
+            		setDuty(Duty.PUBLISHER);
+            		// Unicast sockets are created in bind, which must come before consume. For JDK
+            		// consumers, consume then blocks in the receive loop.
+            		if (unicast) {
+                		((IUnicastConsumer) consumer).bind();    
+            		}
+                    // start the pump
+            		consumer.consume();
+            	} else {
+        			log.warn("Publisher registration failed for {}", streamName);
+            	}
+            } catch (Exception e) {
+                log.warn("Exception getting stream instance", e);
+            }			
+		});
+		// Consume has returned by now. This close does nothing if the consumer's finally already
+		// closed the connection.
+		Red5.setConnectionLocal(null);
+		// cleanup
+		close();
+	}	
+
+   /**
+     * Register the publisher for the incoming stream
+     * 
+     * @return true unless a publish security handler denies the stream
+     */
+    private boolean registerPublisher() {
+    	// allowed unless a security handler denies it
+    	boolean allowed = true;
+        IProviderService providerService = (IProviderService) scope.getContext().getBean(IProviderService.BEAN_NAME);
+        if (providerService.registerBroadcastStream(scope, streamName, stream)) {
+            log.debug("Stream registered: {}", stream.getPublishedName());
+            // get IBroadcastScope to the scope so we can grab
+            // attributes/parameters that relate to the broadcast stream
+            IBroadcastScope bsScope = (IBroadcastScope) scope.getBroadcastScope(streamName);
+            // Links the broadcast scope to this stream and to this connection.
+            bsScope.setClientBroadcastStream(stream);
+            ((BaseConnection) this).registerBasicScope(bsScope);
+            log.debug("Scope: {} registered with connection: {}", bsScope.getPath(), getSessionId());
+            // security model
+            IStreamSecurityService security = (IStreamSecurityService) ScopeUtils.getScopeService(scope, IStreamSecurityService.class);
+            if (security != null) {
+                Set<IStreamPublishSecurity> handlers = security.getStreamPublishSecurity();
+                // The first handler that denies stops the loop. With no security service the
+                // stream is allowed.
+                for (IStreamPublishSecurity handler : handlers) {
+                	// not really sure what source type to pass in here
+                    allowed = handler.isPublishAllowed(scope, streamName, "live");
+                    if (!allowed) {
+                        break;
+                    }
+                }
+            }
+        }    
+        return allowed;
+    }	
+	
+    @Override
+    public void applyQoS(int streamId) {
+    }
+
+    @Override
+    public Map<String, Object> getConnectParams() {
+        return Collections.emptyMap();
+    }
+
+    public boolean isUnicast() {
+        return unicast;
+    }
+
+    public void setUnicast(boolean unicast) {
+        this.unicast = unicast;
+    }
+
+    public String getGroupName() {
+        return groupName;
+    }
+
+    public void setGroupName(String groupName) {
+        this.groupName = groupName;
+    }
+
+    public int getGroupPort() {
+        return groupPort;
+    }
+
+    public void setGroupPort(int groupPort) {
+        this.groupPort = groupPort;
+    }
+
+    public boolean isAudio() {
+		return audio;
+	}
+
+	public void setAudio(boolean audio) {
+		this.audio = audio;
+	}
+
+	public boolean isVideo() {
+		return video;
+	}
+
+	public void setVideo(boolean video) {
+		this.video = video;
+	}
+
+	public String getGroup() {
+        return groupName;
+    }
+
+    public int getPort() {
+        return groupPort;
+    }
+
+    public boolean isListener() {
+		return listener;
+	}
+
+	public void setListener(boolean listener) {
+		this.listener = listener;
+	}
+
+	public boolean isSender() {
+		return sender;
+	}
+
+	public void setSender(boolean sender) {
+		this.sender = sender;
+	}
+
+	public void setPath(String path) {
+		this.path = path;
+	}
+
+    public String getStreamName() {
+		return streamName;
+	}
+
+	public void setStreamName(String streamName) {
+		this.streamName = streamName;
+	}
+
+	@Override
+    public IoSession getIoSession() {
+        if (consumer != null) {
+            return consumer.getIoSession();
+        }
+        return null;
+    }
+
+    public Object getAttribute(MPEGTSConnection$ConnectionAttributeKey key) {
+        return getAttribute(key.value);
+    }
+
+    public String getStringAttribute(MPEGTSConnection$ConnectionAttributeKey key) {
+        return (String) getAttribute(key.value);
+    }
+
+    public void setAttribute(MPEGTSConnection$ConnectionAttributeKey key, Object value) {
+        setAttribute(key.value, value);
+    }
+
+    public boolean removeAttribute(MPEGTSConnection$ConnectionAttributeKey key) {
+        return removeAttribute(key.value);
+    }
+
+    public boolean hasAttribute(MPEGTSConnection$ConnectionAttributeKey key) {
+        return hasAttribute(key.value);
+    }
+
+    @Override
+    public boolean isIdle() {
+        // With both flags set, the receive check runs last and decides. A true result closes the
+        // connection through onInactive before returning.
+        long now = System.currentTimeMillis();
+        boolean isIdle = false;
+        if (sender) {
+            isIdle = ((now - lastSendTime) > socketIdleTimeout);
+        }
+        if (listener) {
+            isIdle = ((now - lastRecvTime) > socketIdleTimeout);
+        }
+        if (isIdle) {
+            log.info("Closing due to inactivity; last recv: {} last send: {}", (now - lastRecvTime), (now - lastSendTime));
+            onInactive();
+        }
+        log.debug("isIdle? {}", isIdle);
+        return isIdle;
+    }
+    
+	@Override
+	public boolean isConnected() {
+		byte state = getState().getState();
+		// States 4 and 5 count as disconnected; 4 is set on a failed connect and in close.
+		return !(state == 4 || state == 5);
+	}
+
+    /**
+     * Lower-cased so "MINA" matches; blank input keeps the current type.
+     */
+    public static void setSocketImplType(String type) {
+        if (StringUtils.isNotBlank(type)) {
+            socketImplType = type.toLowerCase();
+        }
+    }
+
+    public static void setDatagramSize(int size) {
+        MPEGTSConnection.datagramSize = size;
+    }
+
+    public static int getDatagramSize() {
+        return datagramSize;
+    }
+
+    /**
+     * Consumers read this when binding or consuming, so only later sockets get the new receive
+     * timeout. isIdle reads it on every call.
+     */
+    public static void setIdleTimeout(long timeout) {
+        socketIdleTimeout = timeout;
+    }
+
+    @Override
+    public void write(Packet out) {
+        if (sender) {
+        }
+    }
+
+    @Override
+    public void writeRaw(IoBuffer out) {
+        if (sender) {
+        }
+    }
+
+    @Override
+    protected void onInactive() {
+        close();
+    }
+
+    /**
+     * Runs once: the flag makes repeat calls from start, onInactive and a consumer's finally do
+     * nothing.
+     */
+    @Override
+    public void close() {
+		// set to closed if not already
+        if (closed.compareAndSet(false, true)) {
+        	// set as disconnected
+            setStateCode((byte) 4);
+            // dispose of endpoint
+            MPEGTSTransport transport = TSIngestPlugin.getTransport();
+            // Frees the transport endpoint keyed by group name and port.
+            if (transport != null) {
+            	transport.disposeEndpoint(groupName, groupPort);
+            }
+    		// stop consumer if theres one
+        	Optional.ofNullable(consumer).ifPresent((consumer) -> {
+                // Stopping closes the socket, which ends a receive blocked in consume.
+                consumer.stop();
+                consumer = null;	
+        	});
+    		// Set so stream close and deletion run with this connection as current.
+    		Red5.setConnectionLocal(this);
+            if (Duty.PUBLISHER.equals(getDuty())) {
+            	// get broadcast stream
+                if (stream != null) {
+                    IStreamCodecInfo codecInfo = stream.getCodecInfo();
+                    if (codecInfo != null) {
+                        if (codecInfo.hasVideo()) {
+                            IVideoStreamCodec videoCodec = codecInfo.getVideoCodec();
+                            log.info("Number of interframes at close: {}", videoCodec.getNumInterframes());
+                            // reset the wait for keyframe for next publish-connection
+                            videoCodec.reset();
+                        }
+                    }
+                    // close stream
+                    stream.close();
+                    // set to null
+                    stream = null;
+                } 
+            	// delete stream from scope service
+				IStreamService streamService = (IStreamService) ScopeUtils.getScopeService(scope, IStreamService.class, StreamService.class);
+				if (streamService != null) {
+					// Stream id 1 matches the setStreamId(1) in start.
+					streamService.deleteStream(this, 1);
+				}
+            }
+    		// close base
+    		super.close();
+            Red5.setConnectionLocal(null);
+        }
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.veldano.mpegts.stream;
+
+class UnusedMarker {
+}
