@@ -806,7 +806,7 @@ public class TSHandler implements IStreamListener {
 					nalBuffer.flip();
 					nalBuffer.get(body);
 					// parse the NALU stream
-					nalHandler.parse(totalLength + cacheDelay, body, l);
+					nalHandler.parse(totalLength, body, l);
 					// clear for next - see trim, compact, etc
 					nalBuffer.compact();
 				}

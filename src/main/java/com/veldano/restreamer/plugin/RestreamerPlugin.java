@@ -169,21 +169,22 @@ public class RestreamerPlugin extends VeldaNoPlugin {
                             // load the plugin class
                             try {
                                 // The child shares this plugin's application context and server,
-                                // and is started before it is registered.
+                                // and is registered before it is started, since its start submits
+                                // the listen.groups listeners through the registry.
                                 plugin = (VeldaNoPlugin) Class.forName(className).newInstance();
                                 // set the application context
                                 plugin.setApplicationContext(this.context);
                                 // set the server
                                 plugin.setServer(server);
-                                // start the plugin
-                                plugin.doStartProPlugin(context);
                                 // register the plugin
                                 PluginRegistry.register(plugin);
+                                // start the plugin
+                                plugin.doStartProPlugin(context);
                                 // add child plugin to list of children
                                 childPlugins.add(plugin);
                             } catch (Exception e) {
-                                // A child that fails is logged and left unregistered and out of
-                                // childPlugins; the other entries still load.
+                                // A child that fails is logged and left out of childPlugins; the
+                                // other entries still load.
                                 log.warn("Exception creating instance of: {}", className, e);
                             }
                         }

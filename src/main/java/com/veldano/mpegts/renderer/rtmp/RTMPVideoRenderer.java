@@ -128,6 +128,13 @@ public class RTMPVideoRenderer {
 		if (logger.isTraceEnabled()) {
 			logger.trace("processNals ts: {} length: {} data length: {} data: {}", timestamp, length, data.length, Hex.toHexString(Arrays.copyOfRange(data, 0, Math.min(182, data.length))));
 		}
+        // A new timestamp starts a new access unit, so the buffered one is sent first, stamped with
+        // its own timestamp. The first call compares against 0 and has nothing buffered to send.
+        if (timestamp != lastTimestamp) {
+        	sendFrame(lastTimestamp);
+        }
+        // This becomes the stamp of the slices added below.
+        lastTimestamp = timestamp;
     	int nalCt = 0;
         int i = 0;
         // Stopping at length - 4 keeps data[i + 3] within the first length bytes.
@@ -188,15 +195,6 @@ public class RTMPVideoRenderer {
             }
             i++;
         }
-        
-        // Slices keep accumulating while timestamps repeat. On a change, the buffer, including
-        // slices just added, is sent stamped with the previous call's timestamp. The first call
-        // compares against 0.
-        if (timestamp != lastTimestamp) {
-        	sendFrame(lastTimestamp);
-        }
-        // This becomes the stamp for the next flush.
-        lastTimestamp = timestamp;
 
         return nalCt;
     }

@@ -220,6 +220,8 @@ public class RTSPCameraClient implements IFeed {
 			}
 			outputStream.write(setupString.getBytes());
 			outputStream.flush();
+			// the response starts with its status line, whatever the last response left
+			headerState = 0;
 			int inByte = 0;
 			String strResponse = "";
 			while ((inByte = socket.getInputStream().read()) != -1) {
@@ -255,6 +257,8 @@ public class RTSPCameraClient implements IFeed {
 			
 			outputStream.write(setupString.getBytes());
 			outputStream.flush();
+			// the response starts with its status line, whatever the last response left
+			headerState = 0;
 			int inByte = 0;
 			String strResponse = "";
 			while ((inByte = socket.getInputStream().read()) != -1) {
@@ -1674,10 +1678,10 @@ public class RTSPCameraClient implements IFeed {
 		}
 		RTSPCameraClient feedClient = new RTSPCameraClient();
 		feedClient.setDoKeepAlives(false);
-		feedClient.setHost("192.168.0.152");
+		feedClient.setHost(System.getProperty("rtsp.host", "192.168.0.152"));
 		feedClient.setContextPath("live");
 		feedClient.setStreamName("stream1");
-		feedClient.setPort(8554);
+		feedClient.setPort(Integer.getInteger("rtsp.port", 8554));
 		//Hand off to a thread
 		Thread t = new Thread(new ClientTask(feedClient));
 		t.start();

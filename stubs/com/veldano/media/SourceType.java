@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the media server's own kinds of stream source.
+ */
+package com.veldano.media;
+
+public enum SourceType {
+	MPEGTS
+}
