@@ -13,7 +13,6 @@ import javax.servlet.http.HttpServlet;
 
 import org.apache.catalina.startup.Tomcat;
 import org.red5.server.Server;
-import org.red5.server.api.IContext;
 import org.red5.server.api.scope.ScopeType;
 import org.red5.server.plugin.PluginRegistry;
 import org.red5.server.scope.GlobalScope;
@@ -55,7 +54,6 @@ public class ExampleHost {
 		Server server = (Server) context.getBean("red5.server");
 		GlobalScope global = (GlobalScope) context.getBean("global.scope");
 		Scope live = new Scope.Builder(global, ScopeType.APPLICATION, "live", false).build();
-		live.setContext((IContext) context.getBean("live.context"));
 		global.addChildScope(live);
 		// load the plug-in as the server loads its plug-ins
 		RestreamerPlugin plugin = new RestreamerPlugin();
