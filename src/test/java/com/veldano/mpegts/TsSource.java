@@ -135,9 +135,16 @@ public class TsSource {
 		write(out, pat());
 		write(out, pmt());
 		for (int i = 0; i < count; i++) {
-			write(out, video(pts + i * 3600L, i % 10 == 0));
-			write(out, audio(pts + i * 3600L, 1));
+			write(out, unit(pts, i));
 		}
+		return out.toByteArray();
+	}
+
+	/** Video and audio of the access unit i of a stream. */
+	public byte[] unit(long pts, int i) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		write(out, video(pts + i * 3600L, i % 10 == 0));
+		write(out, audio(pts + i * 3600L, 1));
 		return out.toByteArray();
 	}
 

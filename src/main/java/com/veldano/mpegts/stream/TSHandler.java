@@ -133,8 +133,8 @@ public class TSHandler implements IStreamListener {
 		if (cacheDelay > 0) {
 			maxCacheTime = Long.valueOf(plugin.getProperty("max.cache.notify", "5000"));
 			// The executor exists only when caching is on, which matches the only path that uses
-			// it.
-			cacheExecutor = Executors.newSingleThreadScheduledExecutor();
+			// it. Its two threads let the cache task dispatch while the counter sleeps.
+			cacheExecutor = Executors.newScheduledThreadPool(2);
 		}
 		
 		this.proStream = targetStream;
@@ -309,8 +309,10 @@ public class TSHandler implements IStreamListener {
 					if (newCount != continuity) {
 						log.warn("discontinuity  {}", (pid == videoPid ? "vid" : "aud"));
 						if (pid == videoPid) {
-							//are we mid-NAL?
-							nalHandler.discontinuity();
+							// the gap broke the unit still buffered here; the renderer holds
+							// only whole units, so it keeps its own
+							nalBuffer.clear();
+							hasPendingNal = false;
 							// A gap in the middle of a unit forgets the PID's counter. Following
 							// packets are then dropped by the branch above until the next unit
 							// start. A gap that lands on a unit start is still processed.
