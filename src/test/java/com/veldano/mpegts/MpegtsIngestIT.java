@@ -103,4 +103,27 @@ public class MpegtsIngestIT {
 		assertEquals("{\"message\":\"Stream already exists - /live , e1\"}", create("ip=239.255.1.5&port=5015&streamname=e1"));
 	}
 
+	static String provision(String streamName, String parameters) throws Exception {
+		return HostFixture.post("/restream", "{\"streamName\":\"" + streamName + "\",\"parameters\":{" + parameters + "}}");
+	}
+
+	/** J7: the provisioning API, type mpegts. */
+	@Test
+	public void provisionsMpegts() throws Exception {
+		String create = "\"type\":\"mpegts\",\"action\":\"create\",\"cast\":\"unicast\",\"recording\":\"false\",\"ip\":\"127.0.0.1\",\"port\":";
+		assertEquals("{\"message\":\"Stream created\",\"path\":\"/live/prov\"}", provision("prov", create + "5016"));
+		List<Packet> packets = HostFixture.record("prov");
+		TsSource.send(new TsSource().stream(900000, 20), "127.0.0.1", 5016, 5);
+		HostFixture.await("published", 5000, () -> packets.size() >= 40);
+		assertEquals("{\"message\":\"Stream already exists\"}", provision("prov", create + "\"5017\""));
+		assertEquals("{\"message\":\"Stream create failed\",\"code\":\"End-point already exists for 127.0.0.1:5016 unicast\"}", provision("prov2", create + "5016"));
+		assertEquals("{\"message\":\"Invalid stream name, blank\"}", provision(" ", create + "5017"));
+		assertEquals("{\"message\":\"Invalid or missing IP/Port\"}", provision("prov3", "\"type\":\"mpegts\",\"action\":\"create\""));
+		assertTrue(provision("prov", "\"type\":\"mpegts\"").matches("\\{\"message\":\"Endpoints\",\"endpoints\":\\{.*\"u127001p5016\":.*"));
+		assertEquals("{\"message\":\"Stream killed\"}", provision("prov", "\"type\":\"mpegts\",\"action\":\"kill\""));
+		assertEquals("{\"message\":\"Stream kill failed\"}", provision("prov", "\"type\":\"mpegts\",\"action\":\"kill\""));
+		assertEquals("{\"message\":\"Unsupported request type: null\"}", provision("prov", ""));
+		assertEquals("HTTP 405", HostFixture.get("/restream"));
+	}
+
 }
