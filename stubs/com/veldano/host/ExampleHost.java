@@ -13,10 +13,7 @@ import javax.servlet.http.HttpServlet;
 
 import org.apache.catalina.startup.Tomcat;
 import org.red5.server.Server;
-import org.red5.server.api.scope.ScopeType;
 import org.red5.server.plugin.PluginRegistry;
-import org.red5.server.scope.GlobalScope;
-import org.red5.server.scope.Scope;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
@@ -52,9 +49,6 @@ public class ExampleHost {
 		System.setProperty("red5.deployment.type", "example");
 		context = new FileSystemXmlApplicationContext("classpath:host.xml");
 		Server server = (Server) context.getBean("red5.server");
-		GlobalScope global = (GlobalScope) context.getBean("global.scope");
-		Scope live = new Scope.Builder(global, ScopeType.APPLICATION, "live", false).build();
-		global.addChildScope(live);
 		// load the plug-in as the server loads its plug-ins
 		RestreamerPlugin plugin = new RestreamerPlugin();
 		plugin.setApplicationContext(context);

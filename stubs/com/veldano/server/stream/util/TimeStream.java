@@ -11,6 +11,9 @@ public class TimeStream {
 
 	private boolean started;
 
+	// elapsed time, in units, at the base timestamp
+	private double offset;
+
 	private long base;
 
 	private long last;
@@ -25,7 +28,10 @@ public class TimeStream {
 	public synchronized double deltaScaled(long mediaTimestamp) {
 		long ts = mediaTimestamp & 0xFFFFFFFFL;
 		if (!started) {
-			reset(ts);
+			started = true;
+			base = ts;
+			last = ts;
+			cycles = 0;
 		}
 		long cycle = cycles;
 		if (ts < last && last - ts > WRAP / 2) {
@@ -39,14 +45,15 @@ public class TimeStream {
 		} else if (ts > last) {
 			last = ts;
 		}
-		return (cycle * WRAP + ts - base) * unitsPerTick;
+		return offset + (cycle * WRAP + ts - base) * unitsPerTick;
 	}
 
-	public synchronized void reset(long ts) {
-		started = true;
-		base = ts & 0xFFFFFFFFL;
-		last = base;
-		cycles = 0;
+	/**
+	 * Re-anchors the clock: the next media timestamp seen is the given elapsed time, in units.
+	 */
+	public synchronized void reset(long elapsed) {
+		started = false;
+		offset = elapsed;
 	}
 
 }

@@ -46,7 +46,7 @@ public class CameraRelay {
 
   String streamName;
 
-  boolean stopped;
+  volatile boolean stopped;
 
   private IConnectorShell connection;
 
@@ -92,8 +92,8 @@ public class CameraRelay {
    * ahead.
    */
   public void stop() {
-    streams.remove(guid);
     stopped = true;
+    streams.remove(guid);
     if (future != null) {
       try {
         future.get(1000, TimeUnit.MILLISECONDS);

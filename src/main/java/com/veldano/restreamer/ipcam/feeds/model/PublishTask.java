@@ -39,6 +39,10 @@ class PublishTask implements Runnable {
       relay.stream.startPublishing();
       // add the entry to our collection
       CameraRelay.streams.put(relay.guid, relay);
+      // a relay stopped while it connected must not stay listed
+      if (relay.stopped) {
+        CameraRelay.streams.remove(relay.guid, relay);
+      }
       // loop loop loop!
       while (!relay.stopped) {
         // get the packets from the ip camera feed

@@ -446,7 +446,7 @@ public class RTSPCameraClient implements IFeed {
 								//set the ts
 								rtpts = audioTimestamp;
 							}
-							long videoTs = rtpts / 90;
+							long videoTs = (long) videoTimeStream.deltaScaled(rtpts);
 							if (M == 1) {
 								log.debug("Video  {}", videoTs);
 							}
