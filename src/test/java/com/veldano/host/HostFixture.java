@@ -121,7 +121,7 @@ public class HostFixture {
 
 		public final long arrival = System.currentTimeMillis();
 
-		Packet(IStreamPacket packet) {
+		public Packet(IStreamPacket packet) {
 			type = packet.getDataType();
 			timestamp = packet.getTimestamp();
 			data = new byte[packet.getData().limit()];
@@ -130,6 +130,15 @@ public class HostFixture {
 
 		public int byteAt(int i) {
 			return data[i] & 0xff;
+		}
+
+		/** The first n bytes in hex, separated by spaces. */
+		public String hex(int n) {
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; i < n; i++) {
+				sb.append(i > 0 ? " " : "").append(String.format("%02x", byteAt(i)));
+			}
+			return sb.toString();
 		}
 
 		@Override

@@ -40,6 +40,7 @@ import org.red5.server.stream.message.RTMPMessage;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.veldano.host.HostFixture;
+import com.veldano.host.HostFixture.Packet;
 import com.veldano.restreamer.ipcam.plugin.IPCamPlugin;
 
 /** The IPCam jobs in the example host, pulling from the GStreamer camera stand-in on 127.0.0.1:8654. */
@@ -142,16 +143,16 @@ public class IPCamIT {
 	 * Subscribes to output in /live before it is published, as a player would (so nothing sent first is missed), opens it
 	 * from the camera stream until enough arrived, then closes it. Answers the audio (8) and video (9) packets.
 	 */
-	private static List<Media> pull(String cameraStream, String output, Predicate<List<Media>> enough) throws Exception {
+	private static List<Packet> pull(String cameraStream, String output, Predicate<List<Packet>> enough) throws Exception {
 		BroadcastScope scope = new BroadcastScope(HostFixture.live(), output);
 		HostFixture.live().addChildScope(scope);
-		List<Media> packets = new CopyOnWriteArrayList<>();
+		List<Packet> packets = new CopyOnWriteArrayList<>();
 		IPushableConsumer player = new IPushableConsumer() {
 			@Override
 			public void pushMessage(IPipe pipe, IMessage message) {
 				IRTMPEvent body = message instanceof RTMPMessage ? ((RTMPMessage) message).getBody() : null;
 				if (body instanceof AudioData || body instanceof VideoData) {
-					packets.add(new Media((IStreamPacket) body));
+					packets.add(new Packet((IStreamPacket) body));
 				}
 			}
 
@@ -169,11 +170,11 @@ public class IPCamIT {
 	}
 
 	/** Video (9) or audio (8) packets whose first two bytes, in hex, start with the prefix. */
-	private static List<Media> select(List<Media> packets, int type, String prefix) {
+	private static List<Packet> select(List<Packet> packets, int type, String prefix) {
 		return packets.stream().filter(p -> p.type == type && p.hex(2).startsWith(prefix)).collect(Collectors.toList());
 	}
 
-	private static void assertRising(List<Media> packets) {
+	private static void assertRising(List<Packet> packets) {
 		for (int i = 1; i < packets.size(); i++) {
 			assertTrue(packets.get(i - 1).timestamp + " then " + packets.get(i).timestamp, packets.get(i).timestamp > packets.get(i - 1).timestamp);
 		}
@@ -182,12 +183,12 @@ public class IPCamIT {
 	@Test
 	public void publishesAvcAndAacFromAacCamera() throws Exception {
 		// the camera sends an IDR every 2 s; the second one comes in FU-A fragments
-		List<Media> packets = pull("aac", "cam5", p -> select(p, 9, "17 01").size() >= 2);
-		List<Media> video = select(packets, 9, "");
+		List<Packet> packets = pull("aac", "cam5", p -> select(p, 9, "17 01").size() >= 2);
+		List<Packet> video = select(packets, 9, "");
 		// each key frame follows an AVC sequence header (AVCDecoderConfigurationRecord version 1, baseline profile of the SPS)
-		List<Media> keys = select(packets, 9, "17 01");
-		for (Media key : keys) {
-			Media config = video.get(video.indexOf(key) - 1);
+		List<Packet> keys = select(packets, 9, "17 01");
+		for (Packet key : keys) {
+			Packet config = video.get(video.indexOf(key) - 1);
 			assertEquals("17 00 00 00 00 01 42", config.hex(7));
 			assertEquals(key.timestamp, config.timestamp);
 			// one IDR NAL (type 5) with its length
@@ -196,12 +197,12 @@ public class IPCamIT {
 		}
 		assertEquals("17 00", video.get(0).hex(2));
 		assertTrue("IDR larger than the camera's 1400-byte RTP packets", keys.get(1).data.length > 1400);
-		List<Media> frames = video.stream().filter(p -> p.byteAt(1) == 1).collect(Collectors.toList());
+		List<Packet> frames = video.stream().filter(p -> p.byteAt(1) == 1).collect(Collectors.toList());
 		assertTrue(select(packets, 9, "27").stream().allMatch(p -> p.hex(2).equals("27 01") && (p.byteAt(9) & 0x1f) == 1));
 		assertEquals(keys.size() + select(packets, 9, "27 01").size(), frames.size());
 		assertRising(frames);
 		// the AudioSpecificConfig of the SDP track (AAC LC, 48 kHz, mono), then raw frames
-		List<Media> audio = select(packets, 8, "");
+		List<Packet> audio = select(packets, 8, "");
 		assertEquals("af 00 11 88", audio.get(0).hex(audio.get(0).data.length));
 		assertEquals(audio.subList(1, audio.size()), select(packets, 8, "af 01"));
 		assertRising(audio.subList(1, audio.size()));
@@ -211,10 +212,10 @@ public class IPCamIT {
 
 	@Test
 	public void transcodesPcmuCameraToAacAndTearsDownOnClose() throws Exception {
-		List<Media> audio = select(pull("pcmu", "cam6", p -> select(p, 8, "af 01").size() >= 10), 8, "");
+		List<Packet> audio = select(pull("pcmu", "cam6", p -> select(p, 8, "af 01").size() >= 10), 8, "");
 		// the AAC encoder's config for 16 kHz (index 8) mono AAC LC, then the frames it encoded from the 8 kHz mu-law
 		assertEquals("af 00 14 08", audio.get(0).hex(audio.get(0).data.length));
-		List<Media> frames = audio.subList(1, audio.size());
+		List<Packet> frames = audio.subList(1, audio.size());
 		assertTrue(frames.stream().allMatch(p -> p.hex(2).equals("af 01") && p.data.length > 2));
 		assertRising(frames);
 		await("TEARDOWN at the camera", 5000, () -> new String(Files.readAllBytes(cameraLog.toPath())).contains("request TEARDOWN rtsp://127.0.0.1/live/pcmu"));
@@ -230,35 +231,6 @@ public class IPCamIT {
 		await("cam7 leaving /live", 5000, () -> stream("cam7") == null);
 		// stop the relay as well, which doKill leaves running
 		assertEquals("", post("/ipcam", "{\"action\":\"close\",\"guid\":\"live/cam7\"}"));
-	}
-
-	/** Data type (8 audio, 9 video), timestamp and bytes of one published packet. */
-	private static class Media {
-
-		final int type, timestamp;
-
-		final byte[] data;
-
-		Media(IStreamPacket packet) {
-			type = packet.getDataType();
-			timestamp = packet.getTimestamp();
-			data = new byte[packet.getData().limit()];
-			packet.getData().duplicate().position(0).get(data);
-		}
-
-		int byteAt(int i) {
-			return data[i] & 0xff;
-		}
-
-		/** The first n bytes in hex, separated by spaces. */
-		String hex(int n) {
-			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < n; i++) {
-				sb.append(i > 0 ? " " : "").append(String.format("%02x", byteAt(i)));
-			}
-			return sb.toString();
-		}
-
 	}
 
 }
