@@ -34,7 +34,10 @@ public class MpegtsIngestIT {
 		return new JsonParser().parse(HostFixture.get("/mpegts?action=list")).getAsJsonObject().getAsJsonObject("endpoints");
 	}
 
-	/** The TS of 20 access units is published as AVC and AAC, config first, with rising timestamps. */
+	/**
+	 * The TS of 20 access units is published as AVC and AAC, config first, with rising timestamps;
+	 * each frame holds the slice of its own access unit alone.
+	 */
 	static void assertPublished(List<Packet> packets) {
 		List<Packet> video = packets.stream().filter(p -> p.type == 9).collect(Collectors.toList());
 		List<Packet> audio = packets.stream().filter(p -> p.type == 8).collect(Collectors.toList());
@@ -44,10 +47,14 @@ public class MpegtsIngestIT {
 		assertEquals("27 01 41", String.format("%02x %02x %02x", video.get(2).byteAt(0), video.get(2).byteAt(1), video.get(2).byteAt(9)));
 		assertEquals(0x1700, video.get(11).byteAt(0) << 8 | video.get(11).byteAt(1));
 		assertArrayEquals(new byte[] { (byte) 0xaf, 0x00, 0x12, 0x10 }, audio.get(0).data);
-		List<Integer> frames = video.stream().filter(p -> p.byteAt(1) == 1).map(p -> p.timestamp).collect(Collectors.toList());
+		List<Packet> slices = video.stream().filter(p -> p.byteAt(1) == 1).collect(Collectors.toList());
+		List<Integer> frames = slices.stream().map(p -> p.timestamp).collect(Collectors.toList());
 		List<Integer> aac = audio.stream().filter(p -> p.byteAt(1) == 1).map(p -> p.timestamp).collect(Collectors.toList());
 		assertEquals(202, audio.get(1).data.length);
 		assertTrue("frames: " + frames, frames.size() >= 17);
+		for (int i = 0; i < slices.size(); i++) {
+			assertEquals("frame " + i + " length", 9 + TsSource.sliceLength(i), slices.get(i).data.length);
+		}
 		for (int i = 1; i < frames.size(); i++) {
 			assertEquals("40 ms apart: " + frames, 40, frames.get(i) - frames.get(i - 1));
 			// audio and video of the same PTS carry the same timestamp

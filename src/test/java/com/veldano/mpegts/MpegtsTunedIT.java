@@ -104,7 +104,7 @@ public class MpegtsTunedIT {
 		out.write(concat(ts.pat(), ts.pmt()));
 		for (int i = 0; i < 20; i++) {
 			byte[] unit = ts.unit(900000, i);
-			if (i == 5) {
+			if (i == 4) {
 				// lose the second TS packet of the video PES
 				unit = concat(Arrays.copyOfRange(unit, 0, 188), Arrays.copyOfRange(unit, 376, unit.length));
 			}
@@ -114,8 +114,8 @@ public class MpegtsTunedIT {
 		HostFixture.await("published", 5000, () -> frames(packets).size() >= 17);
 		List<Integer> frames = frames(packets);
 		int first = frames.get(0);
-		assertFalse("broken unit dropped: " + frames, frames.contains(first + 5 * 40));
-		for (int i = 6; i < 18; i++) {
+		assertFalse("broken unit dropped: " + frames, frames.contains(first + 4 * 40));
+		for (int i = 5; i < 18; i++) {
 			assertTrue("goes on from the next unit: " + frames, frames.contains(first + i * 40));
 		}
 	}

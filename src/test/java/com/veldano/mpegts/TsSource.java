@@ -57,8 +57,13 @@ public class TsSource {
 		out.write(nal, 0, nal.length);
 	}
 
-	public byte[] video(long pts, boolean key) {
-		return packets(VIDEO_PID, pes(0xe0, pts, accessUnit(key, 400), false), true);
+	public byte[] video(long pts, boolean key, int sliceLength) {
+		return packets(VIDEO_PID, pes(0xe0, pts, accessUnit(key, sliceLength), false), true);
+	}
+
+	/** The slice length of the access unit i: 400 bytes for key frames and every other unit, 150 between. */
+	public static int sliceLength(int i) {
+		return i % 2 == 0 ? 400 : 150;
 	}
 
 	/** ADTS frames of AAC LC 44.1 kHz stereo, each with a payload of payloadLength bytes. */
@@ -143,7 +148,7 @@ public class TsSource {
 	/** Video and audio of the access unit i of a stream. */
 	public byte[] unit(long pts, int i) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		write(out, video(pts + i * 3600L, i % 10 == 0));
+		write(out, video(pts + i * 3600L, i % 10 == 0, sliceLength(i)));
 		write(out, audio(pts + i * 3600L, 1));
 		return out.toByteArray();
 	}

@@ -809,8 +809,8 @@ public class TSHandler implements IStreamListener {
 					nalBuffer.get(body);
 					// parse the NALU stream
 					nalHandler.parse(totalLength, body, l);
-					// clear for next - see trim, compact, etc
-					nalBuffer.compact();
+					// every byte was read, so clear for next
+					nalBuffer.clear();
 				}
 				// mark
 				buf.mark();

@@ -87,7 +87,7 @@ public class TSHandlerTest {
 		byte[] key = bytes(video.get(1));
 		assertArrayEquals(new byte[] { 0x17, 1, 0, 0, 0, 0, 0, 1, (byte) 144, 0x65, 0x11 }, Arrays.copyOf(key, 11));
 		assertEquals(9 + 400, key.length);
-		assertArrayEquals(new byte[] { 0x27, 1, 0, 0, 0, 0, 0, 1, (byte) 144, 0x41, 0x11 }, Arrays.copyOf(bytes(video.get(2)), 11));
+		assertArrayEquals(new byte[] { 0x27, 1, 0, 0, 0, 0, 0, 0, (byte) 150, 0x41, 0x11 }, Arrays.copyOf(bytes(video.get(2)), 11));
 		List<IStreamPacket> audio = await((byte) 8, 5);
 		assertArrayEquals(new byte[] { (byte) 0xaf, 0, 0x12, 0x10 }, bytes(audio.get(0)));
 		byte[] aac = new byte[202];
