@@ -38,7 +38,7 @@ final class MulticastFileSender extends Thread {
 					if (read < 0) {
 						break;
 					}
-					DatagramPacket packet = new DatagramPacket(buf, buf.length, address, MulticastFeeder.port);
+					DatagramPacket packet = new DatagramPacket(buf, (int) read, address, MulticastFeeder.port);
 					socket.send(packet);
 					if (MulticastFeeder.intervalMillis >= 1) {
 						// pause slightly

@@ -9,7 +9,6 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -36,11 +35,11 @@ public class MulticastFeederTest {
 			for (int n = 0; n < expected; n++) {
 				DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
 				socket.receive(packet);
-				assertEquals("length of datagram " + n, 576, packet.getLength());
+				assertEquals("length of datagram " + n, Math.min(576, content.length - n * 576), packet.getLength());
 				received.write(packet.getData(), 0, packet.getLength());
 			}
 			socket.leaveGroup(address);
 		}
-		assertArrayEquals(content, Arrays.copyOf(received.toByteArray(), content.length));
+		assertArrayEquals(content, received.toByteArray());
 	}
 }
