@@ -2,7 +2,6 @@ package com.veldano.mpegts;
 
 import com.veldano.io.JDKIoSession;
 
-import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
@@ -73,10 +72,12 @@ public class MPEGTSConnection$JDKMulticastConsumer implements IMulticastConsumer
     public void stop() {
         if (socket != null) {
             try {
-                // Leaves the group before closing; I/O errors during shutdown are ignored.
+                // Leaves the group before closing; errors during shutdown, such as leaving a group
+                // never joined, are ignored and the socket is closed all the same.
                 socket.leaveGroup(group);
+            } catch (Exception e) {
+            } finally {
                 socket.close();
-            } catch (IOException e) {
             }
             socket = null;
         }

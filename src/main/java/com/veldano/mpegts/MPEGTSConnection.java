@@ -117,6 +117,8 @@ public class MPEGTSConnection extends RTMPConnection implements IMPEGTSConnectio
 		this();
 		this.groupName = groupName;
 		this.groupPort = groupPort;
+		this.listener = listener;
+		this.sender = sender;
 	}
 
 	/**
@@ -130,10 +132,13 @@ public class MPEGTSConnection extends RTMPConnection implements IMPEGTSConnectio
 		if (StringUtils.isNotBlank(path)) {
 			// get the target scope
 			TSIngestPlugin plugin = (TSIngestPlugin) PluginRegistry.getPlugin("VeldaNo-TS-Ingest-Plugin");
-			// The return inside this lambda only ends the current scope's iteration; later global
-			// scopes are still tried.
+			// Only the first global scope that resolves the path is connected to; a path that
+			// resolves nowhere, or a failed connect, ends in close below.
 			plugin.getServer().getGlobalScopes().forEachRemaining((base) -> {
 				IScope target = ScopeUtil.resolveScope(base, path);
+				if (target == null || scope != null) {
+					return;
+				}
 				log.info("Connecting to {}", target);
 				if (connect(target, new Object[] {})){
 					setStateCode((byte) 2);
@@ -143,6 +148,10 @@ public class MPEGTSConnection extends RTMPConnection implements IMPEGTSConnectio
 					return;
 				}				
 			});
+			if (scope == null || getStateCode() == 4) {
+				close();
+				return;
+			}
 		} else {
 			// when no application was referenced by name, we'll use the default scope
 			if (connect((Scope) TSIngestPlugin.getDefaultScope(), new Object[] {})){
@@ -251,14 +260,15 @@ public class MPEGTSConnection extends RTMPConnection implements IMPEGTSConnectio
    /**
      * Register the publisher for the incoming stream
      * 
-     * @return true unless a publish security handler denies the stream
+     * @return true once registered, unless a publish security handler denies the stream
      */
     private boolean registerPublisher() {
-    	// allowed unless a security handler denies it
-    	boolean allowed = true;
+    	// allowed once registered, unless a security handler denies it
+    	boolean allowed = false;
         IProviderService providerService = (IProviderService) scope.getContext().getBean(IProviderService.BEAN_NAME);
         if (providerService.registerBroadcastStream(scope, streamName, stream)) {
             log.debug("Stream registered: {}", stream.getPublishedName());
+            allowed = true;
             // get IBroadcastScope to the scope so we can grab
             // attributes/parameters that relate to the broadcast stream
             IBroadcastScope bsScope = (IBroadcastScope) scope.getBroadcastScope(streamName);
@@ -486,7 +496,7 @@ public class MPEGTSConnection extends RTMPConnection implements IMPEGTSConnectio
         	Optional.ofNullable(consumer).ifPresent((consumer) -> {
                 // Stopping closes the socket, which ends a receive blocked in consume.
                 consumer.stop();
-                consumer = null;	
+                this.consumer = null;	
         	});
     		// Set so stream close and deletion run with this connection as current.
     		Red5.setConnectionLocal(this);

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.red5.server.api.scope.IScope;
+import org.red5.server.messaging.IProvider;
+import org.red5.server.scope.BroadcastScope;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -79,6 +83,34 @@ public class MpegtsIngestIT {
 		HostFixture.await("published", 5000, () -> packets.size() >= 40);
 		assertPublished(packets);
 		HostFixture.await("idle close", 6000, () -> !endpoints().has("u127001p5011") && HostFixture.stream("ucast") == null);
+	}
+
+	@Test
+	public void connectionMadeForAGroupListensToIt() throws Exception {
+		MPEGTSConnection connection = new MPEGTSConnection("127.0.0.1", 5018, true, false);
+		connection.setUnicast(true);
+		connection.setStreamName("made");
+		new Thread(connection::start).start();
+		List<Packet> packets = HostFixture.record("made");
+		TsSource.send(new TsSource().stream(900000, 20), "127.0.0.1", 5018, 5);
+		HostFixture.await("published", 5000, () -> packets.size() >= 40);
+	}
+
+	@Test
+	public void streamWhoseRegistrationFailsIsNotPublished() throws Exception {
+		IScope live = HostFixture.live();
+		live.addChildScope(new BroadcastScope(live, "refused") {
+			@Override
+			public boolean subscribe(IProvider provider, Map<String, Object> paramMap) {
+				return false;
+			}
+		});
+		create("cast=unicast&ip=127.0.0.1&port=5019&streamname=refused");
+		List<Packet> packets = HostFixture.record("refused");
+		TsSource.send(new TsSource().stream(900000, 20), "127.0.0.1", 5019, 5);
+		Thread.sleep(500);
+		assertTrue(packets.isEmpty());
+		assertFalse(endpoints().has("u127001p5019"));
 	}
 
 	@Test

@@ -108,6 +108,20 @@ public class MpegtsTunedIT {
 				// lose the second TS packet of the video PES
 				unit = concat(Arrays.copyOfRange(unit, 0, 188), Arrays.copyOfRange(unit, 376, unit.length));
 			}
+			if (i == 8) {
+				// a clock-only packet (adaptation field with a PCR, no payload) after the first of the
+				// video PES repeats its counter, which is no gap
+				byte[] clock = new byte[188];
+				Arrays.fill(clock, (byte) 0xff);
+				clock[0] = 0x47;
+				clock[1] = (byte) (unit[1] & 0x1f);
+				clock[2] = unit[2];
+				clock[3] = (byte) (0x20 | unit[3] & 0x0f);
+				clock[4] = (byte) 183;
+				clock[5] = 0x10;
+				Arrays.fill(clock, 6, 12, (byte) 0);
+				unit = concat(concat(Arrays.copyOfRange(unit, 0, 188), clock), Arrays.copyOfRange(unit, 188, unit.length));
+			}
 			out.write(unit);
 		}
 		TsSource.send(out.toByteArray(), "127.0.0.1", 5023, 5);

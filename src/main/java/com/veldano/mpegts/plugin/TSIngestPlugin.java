@@ -77,9 +77,13 @@ public class TSIngestPlugin extends VeldaNoPlugin {
 				props = propsResource.getInputStream();
 			}
 			
-			// If no source was found, props is null and load throws. The catch below then skips
-			// all remaining setup, including creating the transport.
-			properties.load(props);
+			// If no source was found, every setting keeps its default. The file is closed once
+			// read.
+			if (props != null) {
+				try (InputStream in = props) {
+					properties.load(in);
+				}
+			}
 			if (logger.isTraceEnabled()) {
 				logger.trace("Properties: {}", properties);
 			}
@@ -144,6 +148,8 @@ public class TSIngestPlugin extends VeldaNoPlugin {
 			
 		} catch (Throwable t) {
 			logger.warn("Error on start", t);
+			// a setup that failed part way, on a bad value say, fails the start
+			throw new IOException("TS-Ingest plugin start failed", t);
 		}
 		super.doStartProPlugin(context);
 		logger.debug("Start completed");
@@ -161,7 +167,10 @@ public class TSIngestPlugin extends VeldaNoPlugin {
 			keepAliveFuture.cancel(true);
 		}
 		super.doStopProPlugin();
-		transport.stop();
+		// there is no transport when the start failed before making it
+		if (transport != null) {
+			transport.stop();
+		}
 	}
 
 	public String getName() {

@@ -1,10 +1,12 @@
 package com.veldano.mpegts.servlet;
 
+import com.google.gson.JsonPrimitive;
 import com.veldano.mpegts.TSRequestHandler;
 import com.veldano.mpegts.TSRequestHandler.RequestResults;
 import com.veldano.mpegts.plugin.TSIngestPlugin;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -48,7 +50,13 @@ class ActionHandler implements Consumer<String> {
                 break;
             case "create":
                 String host = request.getParameter("ip");
-                int port = (request.getParameter("port") != null) ? Integer.valueOf(request.getParameter("port")) : 1024;
+                int port = 1024;
+                try {
+                    port = (request.getParameter("port") != null) ? Integer.valueOf(request.getParameter("port")) : 1024;
+                } catch (NumberFormatException e) {
+                    // a port that is no number is answered as an invalid IP/Port
+                    host = null;
+                }
                 if (host != null) {
                     String contextPath = (request.getParameter("contextpath") != null) ? request.getParameter("contextpath") : TSIngestPlugin.getDefaultScope().getContextPath();
                     boolean unicast = (request.getParameter("cast") != null) ? "unicast".equals(request.getParameter("cast")) : false;
@@ -56,13 +64,14 @@ class ActionHandler implements Consumer<String> {
                     if (StringUtils.isNotBlank(streamName)) {
                         try {
                             RequestResults rs = TSRequestHandler.createListenerEndpoint(unicast, host, port, contextPath, streamName, true);
+                            // text from the request or an exception is quoted as JSON needs
                             if (rs.path != null) {
-                                entityStr = String.format("{\"message\":\"%s\",\"path\":\"%s\",\"code\":\"%s\"}", "Stream created", rs.path, rs.code);
+                                entityStr = String.format("{\"message\":\"%s\",\"path\":%s,\"code\":%s}", "Stream created", new JsonPrimitive(rs.path), new JsonPrimitive(rs.code));
                             } else {
-                                entityStr = String.format("{\"message\":\"%s\",\"code\":\"%s\"}", "Stream create failed", rs.code);
+                                entityStr = String.format("{\"message\":\"%s\",\"code\":%s}", "Stream create failed", new JsonPrimitive(rs.code));
                             }
                         } catch (IOException ioex) {
-                            entityStr = String.format("{\"message\":\"%s\"}", ioex.getMessage());
+                            entityStr = String.format("{\"message\":%s}", new JsonPrimitive(String.valueOf(ioex.getMessage())));
                         }
                     } else {
                         entityStr = String.format("{\"message\":\"%s\"}", "Invalid stream name, blank");
@@ -77,7 +86,7 @@ class ActionHandler implements Consumer<String> {
                 break;
         }
         // response object
-        final byte[] bytes = entityStr.getBytes();
+        final byte[] bytes = entityStr.getBytes(StandardCharsets.UTF_8);
         response.setContentType("application/json");
         response.setContentLength(bytes.length);
         try {

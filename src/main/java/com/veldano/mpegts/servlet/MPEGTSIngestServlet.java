@@ -46,8 +46,9 @@ public class MPEGTSIngestServlet extends HttpServlet {
         if (plugin == null) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND, "Plugin support not found: TSIngestPlugin");
         } else if (!RestreamerPlugin.isReadyToService()) {
-            // response object
-            final byte[] bytes = String.format(MESSAGE_CODE_FORMAT, "425 Too Early", "Red5 Pro Server is not ready yet").getBytes();
+            // response object, with the status it names
+            final byte[] bytes = String.format(MESSAGE_CODE_FORMAT, "Red5 Pro Server is not ready yet", "425 Too Early").getBytes();
+            response.setStatus(425);
             response.setContentType("application/json");
             response.setCharacterEncoding("UTF-8");
             response.setContentLength(bytes.length);

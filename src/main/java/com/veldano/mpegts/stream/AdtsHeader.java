@@ -42,7 +42,7 @@ class AdtsHeader {
 
     @Override
     public String toString() {
-        return String.format("AdtsHeader[ length:%d, offset:%d, time:%d, channels:%d, fi:%d]", payloadLength, headerLength, timestamp, channels, AACCodec.AAC_SAMPLERATES[samplingFrequencyIndex]);
+        return String.format("AdtsHeader[ length:%d, offset:%d, time:%d, channels:%d, fi:%d]", payloadLength, headerLength, timestamp, channels, getSampleRate());
     }
 
 }

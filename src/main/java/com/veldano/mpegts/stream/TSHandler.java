@@ -93,7 +93,7 @@ public class TSHandler implements IStreamListener {
 	
 	private AdtsHandler adtsHandler;
 
-	private boolean closed;
+	private volatile boolean closed;
 	
 	private boolean ensureContinuity;
 	
@@ -168,10 +168,14 @@ public class TSHandler implements IStreamListener {
 							//check packet buffer
 							if (packetBuffer.position() > 0) {
 								//did anything arrive last time that we're lacking to process?
-								byte[] completeBytes = new byte[packetSize - packetBuffer.position()];
+								byte[] completeBytes = new byte[Math.min(packetSize - packetBuffer.position(), tsBuffer.remaining())];
 								//read up to packet size
 								tsBuffer.get(completeBytes);
 								packetBuffer.put(completeBytes);
+								// a chunk too short to complete the packet is carried with it
+								if (packetBuffer.position() < packetSize) {
+									return;
+								}
 								//set for reading
 								packetBuffer.flip();
 								//process the packet
@@ -285,9 +289,9 @@ public class TSHandler implements IStreamListener {
 			}
 		}
 		// Continuity is tracked only for elementary stream PIDs. PAT, PMT and SDT packets are
-		// never checked.
+		// never checked, nor is a packet without payload, which repeats the counter.
 		if (pid != patPid && pid != pmtPid && pid != sdtPid) {
-			if (ensureContinuity) {
+			if (ensureContinuity && hasPayload) {
 				//check continuity
 				if (!continuityCounters.containsKey(pid)) {
 					// The first packet seen on a PID counts only if it starts a payload unit.
@@ -908,7 +912,8 @@ public class TSHandler implements IStreamListener {
 			} else if (streamId == 188) {
 				//mpeg2 0xbc - program stream map
 				log.trace("Program stream map");
-				int psmPacketLength = (buf.get() & 0xff) << 8 | buf.get() & 0xff;
+				// the PES packet length read above is the length of the map
+				int psmPacketLength = pesPacketLength;
 				log.debug("Program stream map length: {}", psmPacketLength);
 				if (psmPacketLength < 4 || psmPacketLength > buf.remaining()) {
 					log.debug("Invalid program stream map length: {}", psmPacketLength);
@@ -995,9 +1000,12 @@ public class TSHandler implements IStreamListener {
 				cacheTask.cancel(false);
 			}
 			if (writerTask != null) {
-				// A TimeoutException here jumps to the catch, and the cleanup steps after it do
-				// not run.
-				writerTask.get(250, TimeUnit.MILLISECONDS);
+				// A writer that does not end within 250 ms does not hold back the cleanup below.
+				try {
+					writerTask.get(250, TimeUnit.MILLISECONDS);
+				} catch (Exception e) {
+					log.warn("Exception during close", e);
+				}
 			}
 			nalHandler.close();
 			continuityCounters.clear();
@@ -1026,6 +1034,7 @@ public class TSHandler implements IStreamListener {
 	 */
 	public void setPacketSize(int packetSize) {
 		this.packetSize = packetSize;
+		packetBuffer = ByteBuffer.allocate(packetSize);
 	}
 	
 	/**

@@ -57,11 +57,13 @@ final class MulticastFileSender extends Thread {
 		} catch (Exception e) {
 			MulticastFeeder.logger.warn("Exception during setup", e);
 		} finally {
-			if (socket != null && address != null) {
+			if (socket != null) {
+				// the socket is closed even when the group was never resolved or joined
 				try {
 					socket.leaveGroup(address);
+				} catch (Exception e) {
+				} finally {
 					socket.close();
-				} catch (IOException e) {
 				}
 			}
 			if (raf != null) {

@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import javax.media.Buffer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -19,6 +21,7 @@ import org.red5.server.plugin.PluginRegistry;
 
 import com.veldano.mpegts.TsSource;
 import com.veldano.mpegts.plugin.TSIngestPlugin;
+import com.veldano.mpegts.renderer.rtmp.RTMPVideoRenderer;
 import com.veldano.override.ProStream;
 
 /**
@@ -80,6 +83,43 @@ public class TSHandlerTest {
 	public void parsesProgramVideoAndAudioAcrossDatagrams() throws Exception {
 		// datagrams that cut TS packets apart
 		write(new TsSource().stream(900000, 6), 1000);
+		assertParsed();
+	}
+
+	@Test
+	public void completesAPacketOverDatagramsShorterThanItsRest() throws Exception {
+		write(new TsSource().stream(900000, 6), 50);
+		assertParsed();
+	}
+
+	@Test
+	public void carriesPacketsOfTheSetSizeAcrossDatagrams() throws Exception {
+		handler.setPacketSize(204);
+		// each TS packet followed by the 16 check bytes of a 204-byte packet
+		byte[] ts = new TsSource().stream(900000, 6);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int offset = 0; offset < ts.length; offset += 188) {
+			out.write(ts, offset, 188);
+			out.write(new byte[16], 0, 16);
+		}
+		write(out.toByteArray(), 1000);
+		List<IStreamPacket> video = await((byte) 9, 5);
+		for (int i = 1; i < 4; i++) {
+			assertEquals(40, video.get(i + 1).getTimestamp() - video.get(i).getTimestamp());
+		}
+		// the ADTS frames come out whole
+		assertEquals(202, bytes(await((byte) 8, 5).get(4)).length);
+	}
+
+	@Test
+	public void stoppedRendererTakesMutedInput() {
+		RTMPVideoRenderer renderer = new RTMPVideoRenderer(handler);
+		renderer.stop();
+		renderer.mute(true);
+		assertEquals(0, renderer.process(new Buffer()));
+	}
+
+	private void assertParsed() throws Exception {
 		List<IStreamPacket> video = await((byte) 9, 5);
 		ByteArrayOutputStream config = new ByteArrayOutputStream();
 		config.write(new byte[] { 0x17, 0, 0, 0, 0, 1, 0x42, 0x00, 0x1e, (byte) 0xff, 1, 0, 6, 0x67, 0x42, 0x00, 0x1e, 0x11, 0x22, 1, 0, 4, 0x68, (byte) 0xce, 0x38, (byte) 0x80 });

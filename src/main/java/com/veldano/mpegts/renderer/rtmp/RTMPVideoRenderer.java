@@ -72,7 +72,10 @@ public class RTMPVideoRenderer {
     	// reports success.
     	if (muted) {
     		lastTimestamp = 0;
-    		frameBuffer.reset();
+    		// null once stopped
+    		if (frameBuffer != null) {
+    			frameBuffer.reset();
+    		}
     		return result;
     	}
         // A return of 1 means failure. A buffer already marked discard is treated the same as
@@ -392,7 +395,10 @@ public class RTMPVideoRenderer {
      * kept.
      */
     public void discontinuity() {
-		frameBuffer.reset();
+		// null once stopped
+		if (frameBuffer != null) {
+			frameBuffer.reset();
+		}
     }
 
     private void sendFrame(long timestamp) {
