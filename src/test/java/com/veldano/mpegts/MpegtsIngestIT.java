@@ -162,6 +162,7 @@ public class MpegtsIngestIT {
 		assertEquals("{\"message\":\"Stream killed\"}", provision("prov", "\"type\":\"mpegts\",\"action\":\"kill\""));
 		assertEquals("{\"message\":\"Stream kill failed\"}", provision("prov", "\"type\":\"mpegts\",\"action\":\"kill\""));
 		assertEquals("{\"message\":\"Unsupported request type: null\"}", provision("prov", ""));
+		assertEquals("HTTP 400", HostFixture.post("/restream", "not json"));
 		assertEquals("HTTP 405", HostFixture.get("/restream"));
 	}
 

@@ -58,11 +58,11 @@ public class RTPRecvStats {
     }
 
     /**
-     * A sequence number of zero, or one lower than the previous, counts as one wrap. packetCount
-     * grows on every call.
+     * A sequence number of zero, or one more than half the 16-bit range below the previous, counts
+     * as one wrap; one slightly below is a reordered packet. packetCount grows on every call.
      */
     public void setLastSequenceNumber(int seqNumber) {
-        if (seqNumber == 0 || (lastSequenceNumber > seqNumber)) {
+        if (seqNumber == 0 || (lastSequenceNumber - seqNumber > 32767)) {
             sequenceCycles++;
         }
         packetCount++;
@@ -127,8 +127,9 @@ public class RTPRecvStats {
         if (fractionAsDouble < 0d) {
             fractionAsDouble = 0d;
         }
-        // convert a fraction from 0 to 1 to a fixed point value between 0 and 255
-        int fractionLost = (int) (fractionAsDouble * 256d);
+        // convert a fraction from 0 to 1 to a fixed point value between 0 and 255, the most the
+        // 8-bit field holds
+        int fractionLost = Math.min((int) (fractionAsDouble * 256d), 255);
         // update received prior and packets lost prior fields
         receivedPrior = extendSeqNum;
         expectedPrior = packetsLost;

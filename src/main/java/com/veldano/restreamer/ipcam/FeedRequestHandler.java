@@ -90,6 +90,14 @@ public class FeedRequestHandler {
                             } else {
                                 verified = true;
                             }
+                            // the checks are a wait apart
+                            if (!verified && positiveResponses < MAXCHECKS) {
+                                try {
+                                    Thread.sleep(1000L);
+                                } catch (InterruptedException e) {
+                                    Thread.currentThread().interrupt();
+                                }
+                            }
                             break;
                         case "ready":
                         case "running":
@@ -125,7 +133,7 @@ public class FeedRequestHandler {
                 // scope not available / bad app
                 return HttpServletResponse.SC_BAD_REQUEST;
             }
-        } catch (IOException ioe) {
+        } catch (IOException | NumberFormatException | ClassCastException ioe) {
             log.warn("", ioe);
             // stop request
             if (null != feed) {
@@ -178,6 +186,7 @@ public class FeedRequestHandler {
         String guid = Provision.makeGuid(scopeName, streamName1);
         // check existence
         if (CameraRelay.hasRelay(guid)) {
+            response.setStatus(HttpServletResponse.SC_CONFLICT);
             return;
         }
         RTSPCameraClient feed = null;
@@ -228,6 +237,13 @@ public class FeedRequestHandler {
                             if(positiveResponses >= MAXCHECKS){
                                 response.setStatus(HttpServletResponse.SC_OK);
                                 verified = true;
+                            } else if (!verified) {
+                                // the checks are a wait apart
+                                try {
+                                    Thread.sleep(1000L);
+                                } catch (InterruptedException e) {
+                                    Thread.currentThread().interrupt();
+                                }
                             }
                         } else {
                             verified = true;
@@ -244,6 +260,10 @@ public class FeedRequestHandler {
                 } while (!verified && timeoutCounter < 60);
                 // ensure we acquired status and it is not still stopped or went to stopped
                 if (timeoutCounter >= 60 || positiveResponses < MAXCHECKS) {
+                    // stop what was started, as the provisioning open does
+                    feed.stop();
+                    relays.remove(makeGuid(scope.getContextPath(), streamName1), relay);
+                    relay.stop();
                     // status is not running after a certain time period
                     response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 }
@@ -253,6 +273,11 @@ public class FeedRequestHandler {
 
         } catch (IOException e) {
             log.warn("", e);
+            // stop the feed and report the error
+            if (null != feed) {
+                feed.stop();
+            }
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } finally {
             Red5.setConnectionLocal(null);
         }
@@ -262,6 +287,8 @@ public class FeedRequestHandler {
     public static void doClose(HttpServletRequest request, HttpServletResponse response, JsonObject meta) {
         if (meta.has("guid")) {
             CameraRelay.closeFeed(meta.get("guid").getAsString());
+            // a stopped relay is not kept
+            relays.remove(meta.get("guid").getAsString());
             return;
         }
     }
@@ -289,7 +316,7 @@ public class FeedRequestHandler {
         if (meta.has("streamname")) {
             streamName = meta.get("streamname").getAsString();
         }
-        CameraRelay removeRelay = relays.get(makeGuid(contextPath, streamName));
+        CameraRelay removeRelay = relays.remove(makeGuid(contextPath, streamName));
         if (removeRelay != null) {
             removeRelay.stop();
         }

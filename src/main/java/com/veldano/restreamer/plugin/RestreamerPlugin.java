@@ -80,8 +80,7 @@ public class RestreamerPlugin extends VeldaNoPlugin {
                 if (!res.exists()) {
                     log.trace("Properties not found in classpath next, trying from jar now");
                     input = getClass().getResourceAsStream("/" + propertiesFile);
-                    // If every lookup misses, load throws on the null stream, and the catch then
-                    // skips both the session service and the child plugins below.
+                    // If every lookup misses, every setting keeps its default.
                     if (input == null) {
                         log.warn("Properties not found in classloader!");
                     }
@@ -93,8 +92,12 @@ public class RestreamerPlugin extends VeldaNoPlugin {
                 log.trace("Properties found in classpath: {}", res.getFile().getAbsolutePath());
                 input = res.getInputStream();
             }
-            // load the properties
-            properties.load(input);
+            // load the properties, closing the file once read
+            if (input != null) {
+                try (InputStream in = input) {
+                    properties.load(in);
+                }
+            }
             if (log.isTraceEnabled()) {
                 log.trace("Properties: {}", properties);
             }

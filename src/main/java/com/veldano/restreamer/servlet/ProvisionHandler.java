@@ -1,5 +1,6 @@
 package com.veldano.restreamer.servlet;
 
+import com.google.gson.JsonPrimitive;
 import com.veldano.cluster.streams.Provision;
 import com.veldano.mpegts.TSRequestHandler;
 import com.veldano.mpegts.TSRequestHandler.RequestResults;
@@ -11,11 +12,13 @@ import com.veldano.restreamer.ipcam.plugin.IPCamPlugin;
 import com.veldano.restreamer.plugin.RestreamerPlugin;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.Consumer;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.red5.server.api.scope.IScope;
 
@@ -46,13 +49,16 @@ class ProvisionHandler implements Consumer<Provision> {
         String type = (String) params.get(APIParameter.type.name());
         boolean ipcam = "ipcam".equals(type);
         boolean mpegts = "mpegts".equals(type);
-        // type may be null or unknown, if so report it in the message
+        // type may be null or unknown, if so report it in the message, quoted as JSON needs
         if (!ipcam && !mpegts) {
-            message = String.format("{\"message\":\"%s\"}", "Unsupported request type: " + StringUtils.truncate(type, 6));
+            message = String.format("{\"message\":%s}", new JsonPrimitive("Unsupported request type: " + StringUtils.truncate(type, 6)));
         } else if (RestreamerServlet.ipCamPlugin == null && ipcam) {
             message = String.format("{\"message\":\"%s\"}", "IPCam is not available");
         } else if (RestreamerServlet.tsIngestPlugin == null && mpegts) {
             message = String.format("{\"message\":\"%s\"}", "MPEG-TS is not available");
+        } else if (!EnumUtils.isValidEnum(APIParameter.class, (String) params.getOrDefault(APIParameter.action.name(), APIParameter.list.name()))) {
+            // an action that is none of ours is refused
+            message = String.format("{\"message\":\"%s\"}", "Unsupported request action");
         } else {
             // action defaults to list if not present
             APIParameter action = APIParameter.valueOf((String) params.getOrDefault(APIParameter.action.name(), APIParameter.list.name()));
@@ -133,7 +139,7 @@ class ProvisionHandler implements Consumer<Provision> {
                                 // construct unique name from scope and output name
                                 String guid = FeedRequestHandler.makeGuid((String) params.get(APIParameter.scopename.name()), (String) params.get(APIParameter.outputname.name()));
                                 // get streams path
-                                message = String.format("{\"message\":\"%s\",\"path\":\"%s\"}", "Stream created", guid);
+                                message = String.format("{\"message\":\"%s\",\"path\":%s}", "Stream created", new JsonPrimitive(guid));
                                 break;
                             case HttpServletResponse.SC_CONFLICT:
                                 // conflict is error code 409
@@ -151,7 +157,13 @@ class ProvisionHandler implements Consumer<Provision> {
                         String ip = (String) params.get(APIParameter.ip.name());
                         // listening port
                         Object port = params.get(APIParameter.port.name());
-                        int mpegTsPort = port != null ? port instanceof String ? Integer.valueOf((String) port) : (int) port : 1024;
+                        int mpegTsPort = 1024;
+                        try {
+                            mpegTsPort = port != null ? port instanceof String ? Integer.valueOf((String) port) : (int) port : 1024;
+                        } catch (NumberFormatException | ClassCastException e) {
+                            // a port that is no whole number is answered as an invalid IP/Port
+                            ip = null;
+                        }
                         if (ip != null) {
                             // type of ip request endpoint (unicast only when requested)
                             boolean unicast = params.get(APIParameter.cast.name()) != null ? "unicast".equals((String) params.get(APIParameter.cast.name())) : false;
@@ -165,15 +177,16 @@ class ProvisionHandler implements Consumer<Provision> {
                             if (StringUtils.isNotBlank(streamName)) {
                                 try {
                                     RequestResults res = TSRequestHandler.createListenerEndpoint(unicast, ip, mpegTsPort, contextPath, streamName, recording);
+                                    // text from the request or an exception is quoted as JSON needs
                                     if (res.path != null) {
                                         // get streams path
-                                        message = String.format("{\"message\":\"%s\",\"path\":\"%s\"}", "Stream created", res.path);
+                                        message = String.format("{\"message\":\"%s\",\"path\":%s}", "Stream created", new JsonPrimitive(res.path));
                                     } else {
                                         // get the code used to denote the error
-                                        message = String.format("{\"message\":\"%s\",\"code\":\"%s\"}", "Stream create failed", res.code);
+                                        message = String.format("{\"message\":\"%s\",\"code\":%s}", "Stream create failed", new JsonPrimitive(res.code));
                                     }
                                 } catch (IOException e) {
-                                    message = String.format("{\"message\":\"%s\"}", e.getMessage());
+                                    message = String.format("{\"message\":%s}", new JsonPrimitive(String.valueOf(e.getMessage())));
                                 }
                             } else {
                                 message = String.format("{\"message\":\"%s\"}", "Invalid stream name, blank");
@@ -193,7 +206,7 @@ class ProvisionHandler implements Consumer<Provision> {
                     }
             }
         }
-        byte[] bytes = message.getBytes();
+        byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
         // configure the response
         response.setContentType("application/json");
         response.setCharacterEncoding("UTF-8");

@@ -58,7 +58,7 @@ public class RestreamerServlet extends HttpServlet {
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
-        // report "425 Too Early" in the body if the server is not ready yet
+        // report "425 Too Early" if the server is not ready yet
         if (RestreamerPlugin.isReadyToService()) {
 
             // grab the ip-cam and ts plugins
@@ -82,14 +82,20 @@ public class RestreamerServlet extends HttpServlet {
             } catch (Exception e) {
                 logger.warn("Exception building requested Provision", e);
             }
+            // a body that is no provision is refused
+            if (provision == null) {
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid provision");
+                return;
+            }
             // process Provision
             Optional.ofNullable(provision).ifPresent(new ProvisionHandler(this, response));
 
         } else {
             // build the message
-            byte[] bytes = String.format(MESSAGE_CODE_FORMAT, "425 Too Early",
-                    "Red5 Pro Server is not ready yet").getBytes();
-            // configure the response
+            byte[] bytes = String.format(MESSAGE_CODE_FORMAT, "Red5 Pro Server is not ready yet",
+                    "425 Too Early").getBytes();
+            // configure the response, with the status the message names
+            response.setStatus(425);
             response.setContentType("application/json");
             response.setCharacterEncoding("UTF-8");
             response.setContentLength(bytes.length);

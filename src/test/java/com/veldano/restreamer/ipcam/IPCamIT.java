@@ -83,8 +83,12 @@ public class IPCamIT {
 	}
 
 	private static String open(String cameraStream, String output) throws Exception {
+		return open(CAMERA, cameraStream, output);
+	}
+
+	private static String open(int port, String cameraStream, String output) throws Exception {
 		return post("/ipcam", String.format("{\"action\":\"open\",\"host\":\"127.0.0.1\",\"port\":%d,\"contextpath\":\"live\",\"streamname\":\"%s\","
-				+ "\"scopename\":\"live\",\"outputname\":\"%s\"}", CAMERA, cameraStream, output));
+				+ "\"scopename\":\"live\",\"outputname\":\"%s\"}", port, cameraStream, output));
 	}
 
 	private static JsonObject relays() throws Exception {
@@ -114,13 +118,17 @@ public class IPCamIT {
 	}
 
 	@Test
-	public void restreamerCreateWithoutCameraTimesOutAndLeavesNothing() throws Exception {
+	public void createOrOpenWithoutCameraFailsAndLeavesNothing() throws Exception {
 		int closed;
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			closed = s.getLocalPort();
 		}
 		assertEquals("{\"message\":\"Stream create timed out\"}", post("/restream", provision("create", "cam0", closed)));
 		awaitGone("cam0");
+		assertEquals("HTTP 400", open(closed, "aac", "cam8"));
+		// nothing the open started is left, nor shows up later
+		Thread.sleep(500);
+		awaitGone("cam8");
 	}
 
 	@Test
@@ -213,10 +221,11 @@ public class IPCamIT {
 	@Test
 	public void transcodesPcmuCameraToAacAndTearsDownOnClose() throws Exception {
 		List<Packet> audio = select(pull("pcmu", "cam6", p -> select(p, 8, "af 01").size() >= 10), 8, "");
-		// the AAC encoder's config for 16 kHz (index 8) mono AAC LC, then the frames it encoded from the 8 kHz mu-law
+		// the AAC encoder's config for 16 kHz (index 8) mono AAC LC, again at each key frame of the camera, and the
+		// frames it encoded from the 8 kHz mu-law
 		assertEquals("af 00 14 08", audio.get(0).hex(audio.get(0).data.length));
-		List<Packet> frames = audio.subList(1, audio.size());
-		assertTrue(frames.stream().allMatch(p -> p.hex(2).equals("af 01") && p.data.length > 2));
+		assertTrue(audio.stream().allMatch(p -> p.hex(p.data.length).equals("af 00 14 08") || p.hex(2).equals("af 01") && p.data.length > 2));
+		List<Packet> frames = select(audio, 8, "af 01");
 		assertRising(frames);
 		await("TEARDOWN at the camera", 5000, () -> new String(Files.readAllBytes(cameraLog.toPath())).contains("request TEARDOWN rtsp://127.0.0.1/live/pcmu"));
 	}

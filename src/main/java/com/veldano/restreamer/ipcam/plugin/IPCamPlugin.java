@@ -66,8 +66,8 @@ public class IPCamPlugin extends VeldaNoPlugin {
                 if (!res.exists()) {
                     log.trace("Properties not found in classpath next, trying from jar now");
                     input = getClass().getResourceAsStream("/" + propertiesFile);
-                    // If every lookup misses, input stays null and load throws; the catch below
-                    // logs it and properties stay empty, so scope.name falls back to its default.
+                    // If every lookup misses, properties stay empty, so scope.name falls back to
+                    // its default.
                     if (input == null) {
                         log.warn("Properties not found in classloader!");
                     }
@@ -79,8 +79,12 @@ public class IPCamPlugin extends VeldaNoPlugin {
                 log.trace("Properties found in classpath: {}", res.getFile().getAbsolutePath());
                 input = res.getInputStream();
             }
-            // load the properties
-            properties.load(input);
+            // load the properties, closing the file once read
+            if (input != null) {
+                try (InputStream in = input) {
+                    properties.load(in);
+                }
+            }
             if (log.isTraceEnabled()) {
                 log.trace("Properties: {}", properties);
             }
@@ -105,8 +109,7 @@ public class IPCamPlugin extends VeldaNoPlugin {
                 log.warn("Default app scope is not available yet", appName);
             }
         } catch (Throwable t) {
-            // Any failure, including a missing properties file, is only logged, so the plugin
-            // still starts.
+            // Any failure is only logged, so the plugin still starts.
             log.warn("Error on start", t);
         }
         // Runs whether or not the properties and scope were loaded.

@@ -8,6 +8,7 @@ import com.veldano.restreamer.plugin.RestreamerPlugin;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -55,13 +56,14 @@ public class FeedController extends HttpServlet {
   protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     // check status of instance before servicing this request
     if (!RestreamerPlugin.isReadyToService()) {
-      // Refuses work before the request body is read. Only the JSON body carries the 425 text.
+      // Refuses work before the request body is read, with status 425 and its code in the JSON body.
       JsonObject error = new JsonObject();
-      error.addProperty("code", "Red5 Pro Server is not ready yet");
-      error.addProperty("message", "425 Too Early");
+      error.addProperty("code", "425 Too Early");
+      error.addProperty("message", "Red5 Pro Server is not ready yet");
       // get bytes
       byte[] entityBytes = error.toString().getBytes();
       // set the response
+      response.setStatus(425);
       response.setContentType("application/json");
       response.setCharacterEncoding("UTF-8");
       response.setContentLength(entityBytes.length);
@@ -102,7 +104,7 @@ public class FeedController extends HttpServlet {
     // and a missing "action".
     if (operation == null) {
       String result = CameraRelay.getStreams();
-      response.getOutputStream().write(result.getBytes());
+      response.getOutputStream().write(result.getBytes(StandardCharsets.UTF_8));
     } else if ("open".equals(operation)) {
       FeedRequestHandler.doOpen(request, response, json, plugin);
     } else if ("close".equals(operation)) {

@@ -83,6 +83,8 @@ public class RTSPCameraClient implements IFeed {
 
 	private volatile boolean running = true;
 
+	private boolean tornDown;
+
 	private boolean configSent;
 
 	private SDPSingleLineDecoder sdpDecoder;
@@ -275,6 +277,11 @@ public class RTSPCameraClient implements IFeed {
 	}
 
 	private synchronized void teardown() {
+		// a failed request tears down before run's finally does; the second call does nothing
+		if (tornDown) {
+			return;
+		}
+		tornDown = true;
 		try {
 			if (socket != null) {
 				socket.close();
@@ -388,6 +395,8 @@ public class RTSPCameraClient implements IFeed {
 			int i = 0;
 			status = "now streaming";
 			long lastTs = System.currentTimeMillis();
+			// receiver reports keep their own time, so they don't put off the keep-alives
+			long lastReportTs = lastTs;
 			readLoop: while (running && (i = inputStream.read()) != -1) {
 				long time = System.currentTimeMillis();
 				//check for interleave ('$')
@@ -404,6 +413,11 @@ public class RTSPCameraClient implements IFeed {
 					//read the response into a byte array, so that we can manipulate it later
 					for (int rl = rtpLen; rl-- > 0;) {
 						rtpData[r++] = (byte) inputStream.read();
+					}
+					// a packet shorter than the RTP header it would be read as, such as an RTCP BYE,
+					// is skipped
+					if (rtpLen < 12 || rtpLen < 12 + 4 * (rtpData[0] & 0xf)) {
+						continue;
 					}
 					int baseOffset = 0;
 					//parse rtp header and payload
@@ -677,7 +691,7 @@ public class RTSPCameraClient implements IFeed {
 					outputStream.flush();
 					lastTs = time;
 				}
-				if (doReceiverReport && (time - lastTs) > receiverReportInterval) {
+				if (doReceiverReport && (time - lastReportTs) > receiverReportInterval) {
 					//if we havent sent one in awhile, trigger sending another
 					log.debug("Sending receiver report");
 					//send for each ssrc
@@ -686,7 +700,7 @@ public class RTSPCameraClient implements IFeed {
 						log.debug("Generating RR/SDES for {} {}", k, Integer.toUnsignedString(v.getSourceSSRC()));
 						byte[] rr = v.generateReport();
 						byte[] sdes = v.generateSDES();
-						IoBuffer buf = IoBuffer.allocate(52).setAutoExpand(false);
+						IoBuffer buf = IoBuffer.allocate(4 + rr.length + sdes.length).setAutoExpand(false);
 						buf.put((byte) 36); //$
 						buf.put((byte) chId);
 						buf.putUnsignedShort(rr.length + sdes.length);
@@ -694,14 +708,14 @@ public class RTSPCameraClient implements IFeed {
 						buf.put(sdes);
 						buf.flip();
 						try {
-							outputStream.write(buf.array());
+							outputStream.write(buf.array(), 0, buf.limit());
 							outputStream.flush();
 						} catch (IOException ioE) {
 							log.warn("", ioE);
 						}
 						buf.free();
 					});
-					lastTs = time;
+					lastReportTs = time;
 				}
 			}
 			status = "stopping stream";
@@ -742,7 +756,8 @@ public class RTSPCameraClient implements IFeed {
 		log.debug("Interleaved message: {}", message);
 		String[] parts = message.split("\n");
 		int cseq = -1;
-		if (parts.length > 0) {
+		// a response, such as the one to our own GET_PARAMETER, is not answered
+		if (parts.length > 0 && !parts[0].startsWith("RTSP/")) {
 			if (parts[0].contains("GET_PARAMETER")) {
 				for (String part : parts) {
 					if (part.indexOf(":") > -1) {
@@ -1325,8 +1340,10 @@ public class RTSPCameraClient implements IFeed {
 		if (!audioStarted) {
 			//first frame so provide config
 			audioStarted = true;
-			//reset stream
-			videoTimeStream.reset(ts);
+			//reset stream, unless video frames are already timed on it: theirs would go back
+			if (lastVideoArrivalTime == 0) {
+				videoTimeStream.reset(ts);
+			}
 			lastAudioSendTime = System.currentTimeMillis();
 			packetQueue.add(MediaPacket.build(createAudioConfigEvent((int) ts)));
 		} else if (requestConfig) {

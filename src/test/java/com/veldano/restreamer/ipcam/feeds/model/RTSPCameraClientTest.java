@@ -68,6 +68,7 @@ public class RTSPCameraClientTest {
 			client.setStreamName("cam");
 			client.setDoReceiverReport(true);
 			client.setReceiverReportInterval(100);
+			client.setKeepAliveInterval(250);
 			Thread run = new Thread(client::run);
 			run.start();
 			try (Socket camera = server.accept()) {
@@ -85,7 +86,7 @@ public class RTSPCameraClientTest {
 				long end = System.currentTimeMillis() + 5000;
 				try {
 					while (reader.isAlive() && System.currentTimeMillis() < end) {
-						if (reports.containsKey(1) && reports.containsKey(3)) {
+						if (reports.containsKey(1) && reports.containsKey(3) && requests.stream().filter(r -> r.startsWith("GET_PARAMETER")).count() >= 2) {
 							client.stop();
 						}
 						out.write(interleaved(1, senderReport()));
@@ -144,11 +145,13 @@ public class RTSPCameraClientTest {
 	public void sendsTheSessionOfTheFirstSetupResponseInLaterRequests() {
 		List<String> methods = new ArrayList<>();
 		requests.forEach(r -> methods.add(r.substring(0, r.indexOf(' '))));
-		assertEquals(Arrays.asList("OPTIONS", "DESCRIBE", "SETUP", "SETUP", "PLAY", "TEARDOWN"), methods);
+		// keep-alives go out after PLAY, though receiver reports are sent more often
+		assertEquals(Arrays.asList("OPTIONS", "DESCRIBE", "SETUP", "SETUP", "PLAY", "GET_PARAMETER", "GET_PARAMETER"), methods.subList(0, 7));
+		assertEquals("TEARDOWN", methods.get(methods.size() - 1));
 		assertTrue(requests.get(2).startsWith("SETUP rtsp://127.0.0.1/live/cam/stream=0 "));
 		assertFalse(requests.get(2).contains("Session:"));
 		assertTrue(requests.get(3).startsWith("SETUP rtsp://127.0.0.1/live/cam/stream=1 "));
-		for (String later : requests.subList(3, 6)) {
+		for (String later : requests.subList(3, requests.size())) {
 			assertTrue(later, later.contains("\r\nSession: 4711\r\n"));
 		}
 	}
@@ -169,11 +172,11 @@ public class RTSPCameraClientTest {
 			String cseq = request.replaceAll("(?s).*CSeq: (\\d+).*", "$1");
 			String reply = "RTSP/1.0 200 OK\r\nCSeq: " + cseq + "\r\n";
 			if (request.startsWith("OPTIONS")) {
-				reply += "Public: OPTIONS, DESCRIBE, SETUP, PLAY, TEARDOWN\r\n\r\n";
+				reply += "Public: OPTIONS, DESCRIBE, SETUP, PLAY, TEARDOWN, GET_PARAMETER\r\n\r\n";
 			} else if (request.startsWith("DESCRIBE")) {
 				reply += "Content-Type: application/sdp\r\nContent-Length: " + SDP.length() + "\r\n\r\n" + SDP;
 			} else if (request.startsWith("SETUP")) {
-				reply += "Transport: RTP/AVP/TCP;unicast\r\nSession: 4711;timeout=60\r\n\r\n";
+				reply += "Transport: RTP/AVP/TCP;unicast\r\nSession: 4711\r\n\r\n";
 			} else {
 				reply += "Session: 4711\r\n\r\n";
 			}
