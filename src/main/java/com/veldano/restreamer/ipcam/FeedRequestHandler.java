@@ -92,22 +92,13 @@ public class FeedRequestHandler {
                             }
                             // the checks are a wait apart
                             if (!verified && positiveResponses < MAXCHECKS) {
-                                try {
-                                    Thread.sleep(1000L);
-                                } catch (InterruptedException e) {
-                                    Thread.currentThread().interrupt();
-                                }
+                                waitBetweenChecks();
                             }
                             break;
                         case "ready":
                         case "running":
                             // wait
-                            try {
-                                Thread.sleep(1000L);
-                            } catch (InterruptedException e) {
-                                // sleep interuppted
-                                Thread.currentThread().interrupt();
-                            }
+                            waitBetweenChecks();
                             break;
                         default:
                             // set failure
@@ -239,22 +230,14 @@ public class FeedRequestHandler {
                                 verified = true;
                             } else if (!verified) {
                                 // the checks are a wait apart
-                                try {
-                                    Thread.sleep(1000L);
-                                } catch (InterruptedException e) {
-                                    Thread.currentThread().interrupt();
-                                }
+                                waitBetweenChecks();
                             }
                         } else {
                             verified = true;
                         }
                     }
                     else{
-                        try {
-                            Thread.sleep(1000L);
-                        } catch (InterruptedException e) {
-                            Thread.currentThread().interrupt();
-                        }
+                        waitBetweenChecks();
                     }
                     timeoutCounter++;
                 } while (!verified && timeoutCounter < 60);
@@ -282,6 +265,17 @@ public class FeedRequestHandler {
             Red5.setConnectionLocal(null);
         }
 
+    }
+
+    /**
+     * Waits a second between two checks of a feed's status; an interrupt is kept for the caller.
+     */
+    private static void waitBetweenChecks() {
+        try {
+            Thread.sleep(1000L);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void doClose(HttpServletRequest request, HttpServletResponse response, JsonObject meta) {
