@@ -1,5 +1,6 @@
 package com.veldano.mpegts;
 
+import com.veldano.io.JDKIoSession;
 import com.veldano.media.SourceType;
 import com.veldano.mpegts.plugin.TSIngestPlugin;
 import com.veldano.mpegts.stream.TSHandler;
@@ -8,6 +9,13 @@ import com.veldano.plugin.VeldaNoPlugin;
 import com.veldano.server.stream.mpegts.IMPEGTSConnection;
 import com.veldano.util.ScopeUtil;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.net.SocketException;
+import java.net.UnknownHostException;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Optional;
@@ -17,6 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.session.IoSession;
+import org.apache.mina.transport.socket.nio.NioDatagramAcceptor;
 import org.red5.codec.AACAudio;
 import org.red5.codec.AVCVideo;
 import org.red5.codec.IStreamCodecInfo;
@@ -177,13 +186,13 @@ public class MPEGTSConnection extends RTMPConnection implements IMPEGTSConnectio
                 // With the mina socket type no unicast consumer is created, so the block below is
                 // skipped and nothing is published.
                 if (!("mina".equals(socketImplType))) {
-                	consumer = new MPEGTSConnection$JDKUnicastConsumer(this);
+                	consumer = new JDKUnicastConsumer(this);
                 }
             } else {
                 if ("mina".equals(socketImplType)) {
-                	consumer = new MPEGTSConnection$MinaMulticastConsumer(this);
+                	consumer = new MinaMulticastConsumer(this);
                 } else {
-                	consumer = new MPEGTSConnection$JDKMulticastConsumer(this);
+                	consumer = new JDKMulticastConsumer(this);
                 }
             }
 			lastRecvTime = now;
@@ -199,7 +208,7 @@ public class MPEGTSConnection extends RTMPConnection implements IMPEGTSConnectio
                 log.info("Creating new mpegts flash stream {}/{}", scope.getName(), streamName);
                 stream = (ProStream) scope.getContext().getBean("clientBroadcastStream");
                 // store the stream name
-                setAttribute(MPEGTSConnection$ConnectionAttributeKey.STREAM_NAME, streamName);
+                setAttribute(ConnectionAttributeKey.STREAM_NAME, streamName);
                 //set the source type
                 stream.setSourceType(SourceType.MPEGTS);
                 //set the scope
@@ -387,23 +396,23 @@ public class MPEGTSConnection extends RTMPConnection implements IMPEGTSConnectio
         return null;
     }
 
-    public Object getAttribute(MPEGTSConnection$ConnectionAttributeKey key) {
+    public Object getAttribute(ConnectionAttributeKey key) {
         return getAttribute(key.value);
     }
 
-    public String getStringAttribute(MPEGTSConnection$ConnectionAttributeKey key) {
+    public String getStringAttribute(ConnectionAttributeKey key) {
         return (String) getAttribute(key.value);
     }
 
-    public void setAttribute(MPEGTSConnection$ConnectionAttributeKey key, Object value) {
+    public void setAttribute(ConnectionAttributeKey key, Object value) {
         setAttribute(key.value, value);
     }
 
-    public boolean removeAttribute(MPEGTSConnection$ConnectionAttributeKey key) {
+    public boolean removeAttribute(ConnectionAttributeKey key) {
         return removeAttribute(key.value);
     }
 
-    public boolean hasAttribute(MPEGTSConnection$ConnectionAttributeKey key) {
+    public boolean hasAttribute(ConnectionAttributeKey key) {
         return hasAttribute(key.value);
     }
 
@@ -528,6 +537,231 @@ public class MPEGTSConnection extends RTMPConnection implements IMPEGTSConnectio
     		super.close();
             Red5.setConnectionLocal(null);
         }
+    }
+
+    /**
+     * Each constant's value is the plain string key under which the attribute is stored.
+     */
+    public enum ConnectionAttributeKey { CONNECTION_TAG("mpegts.connection"), STREAM_NAME("streamName"), PUBLISH_ACTIVE("publish.active"), RECORDING_TYPE("record.type"), MULTICAST("multicast"), GROUP_NAME("groupName"), GROUP_PORT("groupPort");
+        public final String value;
+
+        private ConnectionAttributeKey(String value) {
+            this.value = value;
+        }
+    }
+
+    /**
+     * Receives multicast datagrams on a JDK MulticastSocket and passes each one to the connection's TS
+     * handler.
+     */
+    public static class JDKMulticastConsumer implements IMulticastConsumer {
+
+        MulticastSocket socket;
+
+        InetAddress group;
+
+        final MPEGTSConnection connection;
+
+        public JDKMulticastConsumer(MPEGTSConnection cnx) {
+        	this.connection = cnx;;
+        }
+
+        @Override
+        public void consume() {
+            try {
+                // The handler is given the stream before any datagram is read.
+                connection.handler.init(connection.stream);
+                socket = new MulticastSocket(connection.groupPort);
+                // If no datagram arrives within the idle timeout, receive throws and the connection is
+                // closed.
+                socket.setSoTimeout((int) MPEGTSConnection.socketIdleTimeout);
+                group = InetAddress.getByName(connection.groupName);
+                socket.joinGroup(group);
+                byte[] buf = new byte[MPEGTSConnection.datagramSize];
+                DatagramPacket dgram = new DatagramPacket(buf, buf.length);
+                while (!socket.isClosed()) {
+                    socket.receive(dgram);                    
+                    connection.lastRecvTime = System.currentTimeMillis();
+                    byte[] data = new byte[dgram.getLength()];
+                    if (MPEGTSConnection.debugEnabled) {
+                        MPEGTSConnection.log.debug("Datagram offset: {} length: {}", dgram.getOffset(), dgram.getLength());
+                    }
+                    // Copied out because buf is reused by the next receive.
+                    System.arraycopy(buf, dgram.getOffset(), data, 0, data.length);
+                    connection.handler.write(data);
+                }
+            } catch (SocketException se) {
+            	// Closing the socket from stop ends receive with this exception, so it is logged at
+            	// debug only.
+            	if (se.getMessage().contains("closed")) {
+            		MPEGTSConnection.log.debug("Socket was closed during consume");
+            	} else {
+                    MPEGTSConnection.log.warn("Exception in consume", se);
+            	}
+            } catch (Throwable t) {
+                MPEGTSConnection.log.warn("Exception in consume", t);
+            } finally {
+    			// close the connection
+    			connection.close();
+            }
+        }
+
+        /**
+         * Shutdown the consumer.
+         */
+        @Override
+        public void stop() {
+            if (socket != null) {
+                try {
+                    // Leaves the group before closing; errors during shutdown, such as leaving a group
+                    // never joined, are ignored and the socket is closed all the same.
+                    socket.leaveGroup(group);
+                } catch (Exception e) {
+                } finally {
+                    socket.close();
+                }
+                socket = null;
+            }
+            if (connection.handler != null) {
+                connection.handler.close();
+                connection.handler = null;
+            }
+        }
+
+        @Override
+        public IoSession getIoSession() {
+            // A new wrapper is built on every call.
+            return new JDKIoSession(group, socket);
+        }
+
+    }
+
+    /**
+     * Receives unicast datagrams on a JDK DatagramSocket bound to the local address groupName and port
+     * groupPort.
+     */
+    public static class JDKUnicastConsumer implements IUnicastConsumer {
+
+        DatagramSocket socket;
+
+        InetAddress address;
+
+        final MPEGTSConnection connection;
+
+        public JDKUnicastConsumer(MPEGTSConnection cnx) {
+        	this.connection = cnx;
+        }
+
+        @Override
+        public void bind() throws UnknownHostException, SocketException {
+            address = InetAddress.getByName(connection.groupName);
+            // groupName is bound as the local address, so it must belong to this host.
+            socket = new DatagramSocket(connection.groupPort, address);
+            socket.setSoTimeout((int) MPEGTSConnection.socketIdleTimeout);
+        }
+
+        @Override
+        public void consume() {
+            try {
+                connection.handler.init(connection.stream);
+                byte[] buf = new byte[MPEGTSConnection.datagramSize];
+                DatagramPacket dgram = new DatagramPacket(buf, buf.length);
+                // The socket comes from bind; without it the loop throws and the connection closes.
+                while (!socket.isClosed()) {
+                    // With no datagram inside the idle timeout, receive throws and the connection
+                    // closes.
+                    socket.receive(dgram);                    
+                    connection.lastRecvTime = System.currentTimeMillis();
+                    byte[] data = new byte[dgram.getLength()];
+                    if (MPEGTSConnection.debugEnabled) {
+                        MPEGTSConnection.log.debug("Datagram offset: {} length: {}", dgram.getOffset(), dgram.getLength());
+                    }
+                    // Copied out because buf is reused by the next receive.
+                    System.arraycopy(buf, dgram.getOffset(), data, 0, data.length);
+                    connection.handler.write(data);
+                }
+            } catch (Throwable t) {
+                MPEGTSConnection.log.warn("Exception in consume", t);
+            } finally {
+    			// close the connection
+    			connection.close();
+            }
+        }
+
+        @Override
+        public void stop() {
+            if (socket != null) {
+                try {
+                    // Shutdown errors are ignored; the handler is closed and cleared afterwards.
+                    socket.close();
+                    socket.disconnect();
+                } catch (Exception e) {
+                }
+                socket = null;
+            }
+            // stop handler
+            if (connection.handler != null) {
+                connection.handler.close();
+                connection.handler = null;
+            }
+        }
+
+        @Override
+        public IoSession getIoSession() {
+            return new JDKIoSession(address, socket);
+        }
+
+    }
+
+    /**
+     * Multicast consumer for the mina socket type; its consume only initializes the handler.
+     */
+    public static class MinaMulticastConsumer implements IMulticastConsumer {
+
+        NioDatagramAcceptor acceptor;
+
+        final MPEGTSConnection connection;
+
+        public MinaMulticastConsumer(MPEGTSConnection cnx) {
+        	this.connection = cnx;
+        }
+
+        @Override
+        public void consume() {
+            // The connection is always closed when this returns, whether init succeeds or fails.
+            try {
+                connection.handler.init(connection.stream);
+            } catch (IOException e) {
+                MPEGTSConnection.log.warn("Exception in consume", e);
+            } finally {
+    			// close the connection
+    			connection.close();
+            }
+        }
+
+        /**
+         * Shutdown the consumer.
+         */
+        @Override
+        public void stop() {
+            if (acceptor != null) {
+                // Unbinds before disposing; dispose(false) does not wait for the acceptor to finish.
+                acceptor.unbind();
+                acceptor.dispose(false);
+                acceptor = null;
+            }
+            if (connection.handler != null) {
+            	connection.handler.close();
+                connection.handler = null;
+            }		            
+        }
+
+        @Override
+        public IoSession getIoSession() {
+            // There is no session here, so the connection's getIoSession also returns null.
+            return null;
+        }
+
     }
 
 }

@@ -12,6 +12,7 @@ import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Collectors;
@@ -147,7 +148,7 @@ public class RestreamerPlugin extends VeldaNoPlugin {
                 // create jar file
                 file = new JarFile(jar, false);
                 // get all plugin classes
-                Set<JarEntry> found = file.stream().filter(new RestreamerPlugin$VeldaNoPluginPredicate()).collect(Collectors.toSet());
+                Set<JarEntry> found = file.stream().filter(new VeldaNoPluginPredicate()).collect(Collectors.toSet());
                 log.debug("Plugins: {}", found);
                 // toSet guarantees no order, so the order in which children start is unspecified.
                 found.forEach(entry -> {
@@ -341,4 +342,41 @@ public class RestreamerPlugin extends VeldaNoPlugin {
     public Properties getProperties() {
         return properties;
     }
+
+    /**
+     * Predicate for discovering plugin classes in the jar of this artifact.
+     */
+    public static class VeldaNoPluginPredicate implements Predicate<JarEntry> {
+
+    	@Override
+    	public boolean test(JarEntry entry) {
+    		// Only non-directory .class entries whose names contain no "$" qualify, so nested classes
+    		// are never chosen.
+    		if (!entry.isDirectory() && entry.getName().endsWith(".class")) {
+    			// get name
+    			String name = entry.getName();
+    			// filter out nested classes
+    			if (!name.contains("$")) {
+    				// convert file path to Java class name
+    				String className = name.substring(0, name.indexOf(".class")).replaceAll("/", ".");
+        			// Class.forName loads and initializes each candidate; one that cannot be found
+        			// counts as not a plugin.
+        			try {
+        				// get loaded class
+        				Class<?> clazz = Class.forName(className);
+        				// its a plugin?
+        				if (VeldaNoPlugin.class.isAssignableFrom(clazz)) {
+            				RestreamerPlugin.log.debug("Red5 Pro Plugin class: {}", className);
+            				return true;
+        				}
+    				} catch (ClassNotFoundException e) {
+    					// class not loadable, so not a plugin
+    				}
+    			}
+    		}
+    		return false;
+    	}
+
+    }
+
 }
