@@ -124,17 +124,17 @@ public class AdtsHandler {
                 frameBits = new ByteUtil(data[headerOffset + 3]);
                 header.channels = (channelConfig << 2) | frameBits.nibble(2);
                 int copy = frameBits.nibble(4);
-                int aliveBits = (frameBits.nibble(2) << 11);
-                aliveBits |= (data[headerOffset + 4] & 0xFF) << 3;
+                int frameLength = (frameBits.nibble(2) << 11);
+                frameLength |= (data[headerOffset + 4] & 0xFF) << 3;
                 frameBits = new ByteUtil(data[headerOffset + 5]);
-                aliveBits |= frameBits.nibble(3);
+                frameLength |= frameBits.nibble(3);
                 header.headerLength = (header.protectionAbsent == 1) ? 7 : 9;
-                if (aliveBits < header.headerLength || aliveBits > data.length - headerOffset) {
-                    logger.debug("Invalid ADTS frame length {} at offset {} of {}", aliveBits, headerOffset, data.length);
+                if (frameLength < header.headerLength || frameLength > data.length - headerOffset) {
+                    logger.debug("Invalid ADTS frame length {} at offset {} of {}", frameLength, headerOffset, data.length);
                     break;
                 }
-                header.payloadLength = aliveBits - header.headerLength;
-                offset = headerOffset + aliveBits;
+                header.payloadLength = frameLength - header.headerLength;
+                offset = headerOffset + frameLength;
                 header.payload = new byte[header.payloadLength];
                 System.arraycopy(data, headerOffset + header.headerLength, header.payload, 0, header.payloadLength);
                 emitFrame(header);

@@ -693,8 +693,8 @@ public class TSHandler implements IStreamListener {
 			adtsHandler.work();
 			if (traceEnabled) {
 				// get the byte setup
-				int tmp = (buf.get() & 0xff) << 16 | (buf.get() & 0xff) << 8 | buf.get() & 0xff;
-				if (tmp != 0x01) {
+				int startCode = (buf.get() & 0xff) << 16 | (buf.get() & 0xff) << 8 | buf.get() & 0xff;
+				if (startCode != 0x01) {
 					log.warn("Invalid audio PES start code");
 				}
 				int streamId = ByteUtil.build(buf.get()).nibble(8);
@@ -716,7 +716,7 @@ public class TSHandler implements IStreamListener {
 				if (traceEnabled) {
 					log.debug("PES start");
 				}
-				int unscrambled = ByteUtil.build(buf.get()).nibble(2);
+				int ptsDtsFlags = ByteUtil.build(buf.get()).nibble(2);
 				//get the optional header length
 				pesHeaderLength = (buf.get() & 0xff);
 				if (pesHeaderLength > buf.remaining()) {
@@ -728,7 +728,7 @@ public class TSHandler implements IStreamListener {
 					byte[] pesHeader = new byte[pesHeaderLength];
 					buf.get(pesHeader);
 					//get PTS if we have it
-					if (pesHeaderLength >= 5 && (unscrambled == 2 || unscrambled == 3)) {
+					if (pesHeaderLength >= 5 && (ptsDtsFlags == 2 || ptsDtsFlags == 3)) {
 						audioPts = parsePts(pesHeader);
 						// ptsOffset keeps the lowest PTS in ms across audio and video, and
 						// timeOffset keeps the stream age at that moment. For example, a PTS of
@@ -788,7 +788,7 @@ public class TSHandler implements IStreamListener {
 			// PES elements
 			byte[] pesb = new byte[32];
 			// PES start code
-			int tmp = (buf.get() & 0xff) << 16 | (buf.get() & 0xff) << 8 | buf.get() & 0xff;
+			int startCode = (buf.get() & 0xff) << 16 | (buf.get() & 0xff) << 8 | buf.get() & 0xff;
 			int streamId = ByteUtil.build(buf.get()).nibble(8);
 			if (traceEnabled) {
 				log.trace("Stream id: {} {}", Integer.toHexString(streamId), Integer.toBinaryString(streamId));
@@ -803,16 +803,16 @@ public class TSHandler implements IStreamListener {
 				// video stream pes
 				if (nalBuffer.position() > 0) {
 					hasPendingNal = false;
-					long totalLength = ticksToMillis(videoPts);
+					long timestamp = ticksToMillis(videoPts);
 					int l = nalBuffer.position();
 					if (traceEnabled) {
-						log.trace("Timestamp: {} NALU length: {}", totalLength, l);
+						log.trace("Timestamp: {} NALU length: {}", timestamp, l);
 					}
 					byte[] body = new byte[l];
 					nalBuffer.flip();
 					nalBuffer.get(body);
 					// parse the NALU stream
-					nalHandler.parse(totalLength, body, l);
+					nalHandler.parse(timestamp, body, l);
 					// every byte was read, so clear for next
 					nalBuffer.clear();
 				}
@@ -822,26 +822,24 @@ public class TSHandler implements IStreamListener {
 				buf.get(pesb, 0, 2);
 				if (ByteUtil.build(pesb[0]).nibble(2) == 2) {
 					//mpeg2 / 4 structure
-					int unscrambled = 0, pesLength = 0;
+					int ptsDtsFlags = 0, pesHeaderLength = 0;
 					ByteUtil r = ByteUtil.build(pesb[1]);
 					// bits 1-2
-					unscrambled = r.nibble(2);
-					int priority = r.nibble(1);
-					int dataAlignment = r.nibble(1);
+					ptsDtsFlags = r.nibble(2);
 					// optional header length
-					pesLength = ByteUtil.build(buf.get()).nibble(8);
+					pesHeaderLength = ByteUtil.build(buf.get()).nibble(8);
 					if (traceEnabled) {
-						log.trace("PES header data length: {}", pesLength);
+						log.trace("PES header data length: {}", pesHeaderLength);
 					}
-					if (pesLength > buf.remaining()) {
-						log.debug("Invalid video PES header length: {}", pesLength);
+					if (pesHeaderLength > buf.remaining()) {
+						log.debug("Invalid video PES header length: {}", pesHeaderLength);
 						return;
 					}
-					if (pesLength > 0) {
-						byte[] pesHeader = new byte[pesLength];
+					if (pesHeaderLength > 0) {
+						byte[] pesHeader = new byte[pesHeaderLength];
 						buf.get(pesHeader);
 						// get PTS if we have it
-						if (pesLength >= 5 && (unscrambled == 2 || unscrambled == 3)) {
+						if (pesHeaderLength >= 5 && (ptsDtsFlags == 2 || ptsDtsFlags == 3)) {
 							videoPts = parsePts(pesHeader);
 							if (ptsOffset > (videoPts / 90L)) {
 								ptsOffset = videoPts / 90L;

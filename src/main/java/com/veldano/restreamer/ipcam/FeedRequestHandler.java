@@ -145,7 +145,7 @@ public class FeedRequestHandler {
         String contextPath = null;
         String streamName = null;
         String scopeName = null;
-        String streamName1 = null;
+        String outputName = null;
         // allow the presence of other params
         if (meta.has("host")) {
             host = meta.get("host").getAsString();
@@ -163,7 +163,7 @@ public class FeedRequestHandler {
             scopeName = meta.get("scopename").getAsString();
         }
         if (meta.has("outputname")) {
-             streamName1 = meta.get("outputname").getAsString();
+             outputName = meta.get("outputname").getAsString();
         }
         if (meta.has(CUSTOMERSCOPE)) {
             meta.get(CUSTOMERSCOPE).getAsString();
@@ -174,7 +174,7 @@ public class FeedRequestHandler {
         if (meta.has("recording")) {
             meta.get("recording").getAsString();
         }
-        String guid = Provision.makeGuid(scopeName, streamName1);
+        String guid = Provision.makeGuid(scopeName, outputName);
         // check existence
         if (CameraRelay.hasRelay(guid)) {
             response.setStatus(HttpServletResponse.SC_CONFLICT);
@@ -196,11 +196,11 @@ public class FeedRequestHandler {
             IScope scope = plugin.getAppScope(scopeName);
             if (scope != null) {
                 Object[] args = {};
-                CameraRelay relay = new CameraRelay(guid, feed, scope, streamName1, args);
+                CameraRelay relay = new CameraRelay(guid, feed, scope, outputName, args);
                 Red5.setConnectionLocal(relay.getConnection());
                 feed.setConnection(relay.getConnection());
                 // add to collection
-                relays.put(makeGuid(scope.getContextPath(), streamName1), relay);
+                relays.put(makeGuid(scope.getContextPath(), outputName), relay);
                 relay.start();
                 // check and wait a bit, then verify the stream has status of "now streaming".
                 boolean verified = false;
@@ -213,11 +213,11 @@ public class FeedRequestHandler {
                             String streamsJson = CameraRelay.getStreams();
                             JsonObject rootNode = new JsonParser().parse(streamsJson).getAsJsonObject();
                             // grab only relevant node data
-                            JsonElement streamNode = rootNode.get(scopeName + '/' + streamName1);
+                            JsonElement streamNode = rootNode.get(scopeName + '/' + outputName);
                             // no node (or an empty one) for this stream ends the checks
                             if (null != streamNode && streamNode.getAsJsonObject().entrySet().size() > 0) {
                                 // get status
-                                if (null != streamNode && streamNode.getAsJsonObject().get("name").getAsString().equals(streamName1)
+                                if (null != streamNode && streamNode.getAsJsonObject().get("name").getAsString().equals(outputName)
                                         && streamNode.getAsJsonObject().get("status").getAsString().equals("now streaming")) {
                                     positiveResponses++;
                                 }
@@ -245,7 +245,7 @@ public class FeedRequestHandler {
                 if (timeoutCounter >= 60 || positiveResponses < MAXCHECKS) {
                     // stop what was started, as the provisioning open does
                     feed.stop();
-                    relays.remove(makeGuid(scope.getContextPath(), streamName1), relay);
+                    relays.remove(makeGuid(scope.getContextPath(), outputName), relay);
                     relay.stop();
                     // status is not running after a certain time period
                     response.setStatus(HttpServletResponse.SC_BAD_REQUEST);

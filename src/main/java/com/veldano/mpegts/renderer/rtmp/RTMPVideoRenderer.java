@@ -351,7 +351,7 @@ public class RTMPVideoRenderer {
     /**
      * Build VideoData from frame buffer data.
      */
-    private VideoData buildVideoFrame(int timestamp, boolean isInterFrame) {
+    private VideoData buildVideoFrame(int timestamp, boolean isKeyframe) {
 		if (logger.isDebugEnabled()) {
 			logger.debug("buildVideoFrame - timestamp: {} size: {}", timestamp, frameBuffer.size());
 		}
@@ -367,8 +367,7 @@ public class RTMPVideoRenderer {
         IoBuffer buffer = IoBuffer.allocate(5 + frame.length);
         buffer.setAutoExpand(false);
         byte[] prefix;
-        // The caller passes the keyframe flag here, so true selects the keyframe prefix.
-        if (isInterFrame) {
+        if (isKeyframe) {
             prefix = RTMPRenderer.H264_KEYFRAME_PREFIX;
         } else {
             prefix = RTMPRenderer.H264_INTRAFRAME_PREFIX;

@@ -159,9 +159,9 @@ public class IPCamPlugin extends VeldaNoPlugin {
 
         IScope appScope = null;
         while (globalScopes.hasNext()) {
-            IGlobalScope grobalScope = globalScopes.next();
-            IContext context = grobalScope.getContext();
-            appScope = context.resolveScope(grobalScope, appName);
+            IGlobalScope globalScope = globalScopes.next();
+            IContext context = globalScope.getContext();
+            appScope = context.resolveScope(globalScope, appName);
             // Global scopes without this app are skipped.
             if (null == appScope) continue;
 

@@ -62,7 +62,7 @@ public interface IFeed extends ErrorHandler {
    * 
    * @return true if connection is running
    */
-  boolean isRunnning();
+  boolean isRunning();
 
   /**
    * Returns a reference to the connection shell for this stream.

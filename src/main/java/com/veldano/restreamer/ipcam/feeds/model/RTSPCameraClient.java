@@ -139,7 +139,7 @@ public class RTSPCameraClient implements IFeed {
 
 	private int channelCount = 1;
 
-	private int sampleSizeBits = 8;
+	private int sampleRateIndex = 8;
 
 	private boolean pendingAudioConfig;
 
@@ -445,13 +445,13 @@ public class RTSPCameraClient implements IFeed {
 					}
 					switch (channel) {
 						case 0: //video packet
-							RTPRecvStats stats = rtpStats.get("video");
+							RTPRecvStats videoStats = rtpStats.get("video");
 							if (videoSsrc == 0) {
 								videoSsrc = rtpSSRC;
-								stats.setSsrc(videoSsrc);
+								videoStats.setSsrc(videoSsrc);
 							}
-							stats.setLastSequenceNumber(seq);
-							stats.updatePDU(1);
+							videoStats.setLastSequenceNumber(seq);
+							videoStats.updatePDU(1);
 							if (videoBaseTimestamp == 0 && rtpts > 0) {
 								//do video ts base
 								videoBaseTimestamp = audioTimestamp;
@@ -467,7 +467,7 @@ public class RTSPCameraClient implements IFeed {
 							//check for jitter
 							if (lastVideoRtpTimestamp > 0) {
 								int jitter = (int) ((time - lastVideoArrivalTime) - (videoTs - lastVideoRtpTimestamp));
-								stats.setJitter(jitter);
+								videoStats.setJitter(jitter);
 								log.trace("Video jitter: {}", jitter);
 							}
 							lastVideoArrivalTime = time;
@@ -617,13 +617,13 @@ public class RTSPCameraClient implements IFeed {
 							handleRtcpPacket(IoBuffer.wrap(rtpData), time);
 							break;
 						case 2: //audio packet
-							RTPRecvStats stats2 = rtpStats.get("audio");
+							RTPRecvStats audioStats = rtpStats.get("audio");
 							if (audioSsrc == 0) {
 								audioSsrc = rtpSSRC;
-								stats2.setSsrc(audioSsrc);
+								audioStats.setSsrc(audioSsrc);
 							}
-							stats2.setLastSequenceNumber(seq);
-							stats2.updatePDU(1);
+							audioStats.setLastSequenceNumber(seq);
+							audioStats.updatePDU(1);
 							long sampleRate = Long.valueOf(audioTrack.getClockRate());
 							long audioTs = (rtpts / (sampleRate / 1000));
 							log.debug("Audio {}", audioTs);
@@ -631,7 +631,7 @@ public class RTSPCameraClient implements IFeed {
 							if (lastAudioRtpTimestamp > 0) {
 								int jitter = (int) ((time - lastAudioArrivalTime) - (audioTs - lastAudioRtpTimestamp));
 								//set jitter / set diff
-								stats2.setJitter(jitter);
+								audioStats.setJitter(jitter);
 							}
 							lastAudioArrivalTime = time;
 							lastAudioRtpTimestamp = audioTs;
@@ -864,7 +864,7 @@ public class RTSPCameraClient implements IFeed {
 	private void decodeULawPacket(RTPStreamPacket dataAudio) {
 		if (aacEncoder == null) {
 			channelCount = 1;
-			sampleSizeBits = 8;
+			sampleRateIndex = 8;
 			//open an encoder handle so we can transcode this stream
 			openEncoder(channelCount, //channels
 					16000); //we transform this audio into 16khz aac
@@ -881,7 +881,7 @@ public class RTSPCameraClient implements IFeed {
 	private void decodeALawPacket(RTPStreamPacket dataAudio) {
 		if (aacEncoder == null) {
 			channelCount = 1;
-			sampleSizeBits = 8;
+			sampleRateIndex = 8;
 			//open an encoder handle so we can transcode this stream
 			openEncoder(channelCount //channels
 					, 16000); //we transform this audio into 16khz aac
@@ -921,14 +921,14 @@ public class RTSPCameraClient implements IFeed {
 				if (encodedAudio != null) {
 					if (pendingAudioConfig) {
 						pendingAudioConfig = false;
-						byte[] asc = new byte[] { (byte) 0xaf, (byte) 0x00, (byte) (0x10 | ((sampleSizeBits >> 1) & 0x07)), (byte) ((sampleSizeBits & 0x01) << 7 | ((channelCount & 0x0F) << 3)) };
+						byte[] asc = new byte[] { (byte) 0xaf, (byte) 0x00, (byte) (0x10 | ((sampleRateIndex >> 1) & 0x07)), (byte) ((sampleRateIndex & 0x01) << 7 | ((channelCount & 0x0F) << 3)) };
 						//create iobuffer for the aac audio config
-						IoBuffer frame2 = IoBuffer.wrap(asc);
-						AudioData data2 = new AudioData(frame2);
-						data2.setHeader(new Header());
-						data2.getHeader().setTimer((int) audioTimestamp);
-						data2.setTimestamp((int) audioTimestamp);
-						packetQueue.add(MediaPacket.build(data2));
+						IoBuffer configFrame = IoBuffer.wrap(asc);
+						AudioData config = new AudioData(configFrame);
+						config.setHeader(new Header());
+						config.getHeader().setTimer((int) audioTimestamp);
+						config.setTimestamp((int) audioTimestamp);
+						packetQueue.add(MediaPacket.build(config));
 					}
 					//create iobuffer for the aac audio payload
 					IoBuffer frame = IoBuffer.allocate(2 + encodedAudio.length);
@@ -1014,12 +1014,12 @@ public class RTSPCameraClient implements IFeed {
 		frame.flip();
 		//ensure the buf pos gets set back to zero
 		frame.position(0);
-		VideoData data3 = new VideoData(frame);
-		data3.setSourceType((byte) 1);
-		data3.setTimestamp(ts);
-		data3.setHeader(new Header());
-		data3.getHeader().setStreamId(1);
-		packetQueue.add(MediaPacket.build(data3));
+		VideoData config = new VideoData(frame);
+		config.setSourceType((byte) 1);
+		config.setTimestamp(ts);
+		config.setHeader(new Header());
+		config.getHeader().setStreamId(1);
+		packetQueue.add(MediaPacket.build(config));
 		configSent = audioStarted;
 	}
 
@@ -1354,21 +1354,21 @@ public class RTSPCameraClient implements IFeed {
 	}
 
 	private IEvent createAudioConfigEvent(long ts) {
-		IoBuffer frame2 = IoBuffer.allocate(10);
-		frame2.setAutoExpand(true);
+		IoBuffer frame = IoBuffer.allocate(10);
+		frame.setAutoExpand(true);
 		//build the correct aac decoder config from available data
-		frame2.put((byte) 0xaf);
-		frame2.put((byte) 0x00);
-		frame2.put(buildAudioSpecificConfig());
+		frame.put((byte) 0xaf);
+		frame.put((byte) 0x00);
+		frame.put(buildAudioSpecificConfig());
 		//config flushed so get rewound and sent along
-		frame2.flip();
-		frame2.rewind();
-		AudioData audio2 = new AudioData(frame2);
-		audio2.setHeader(new Header());
-		audio2.setSourceType((byte) 1);
-		audio2.getHeader().setChannelId(1);
-		audio2.setTimestamp((int) ts);
-		return audio2;
+		frame.flip();
+		frame.rewind();
+		AudioData audio = new AudioData(frame);
+		audio.setHeader(new Header());
+		audio.setSourceType((byte) 1);
+		audio.getHeader().setChannelId(1);
+		audio.setTimestamp((int) ts);
+		return audio;
 	}
 
 	private byte[] buildAudioSpecificConfig() {
@@ -1425,7 +1425,7 @@ public class RTSPCameraClient implements IFeed {
 	 * @return status
 	 */
 	@Override
-	public boolean isRunnning() {
+	public boolean isRunning() {
 		return running;
 	}
 
@@ -1690,8 +1690,8 @@ public class RTSPCameraClient implements IFeed {
 		offline = true;
 		try {
 			Thread.sleep(60000);
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 		RTSPCameraClient feedClient = new RTSPCameraClient();
 		feedClient.setDoKeepAlives(false);
@@ -1707,8 +1707,8 @@ public class RTSPCameraClient implements IFeed {
 			MediaPacket packet = feedClient.packetQueue.poll();
 			if (packet != null) {
 				if (packet.frame instanceof VideoData) {
-					VideoData viddy = (VideoData) packet.frame;
-					log.info("video " + viddy.getTimestamp());
+					VideoData video = (VideoData) packet.frame;
+					log.info("video " + video.getTimestamp());
 				} else if (packet.frame instanceof AudioData) {
 					AudioData audio = (AudioData) packet.frame;
 					log.info("audio " + audio.getTimestamp());
