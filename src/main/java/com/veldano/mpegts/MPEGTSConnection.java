@@ -31,7 +31,6 @@ import org.red5.codec.AVCVideo;
 import org.red5.codec.IStreamCodecInfo;
 import org.red5.codec.IVideoStreamCodec;
 import org.red5.codec.StreamCodecInfo;
-import org.red5.server.BaseConnection;
 import org.red5.server.api.IConnection.Duty;
 import org.red5.server.api.Red5;
 import org.red5.server.api.scope.IBroadcastScope;
@@ -42,7 +41,6 @@ import org.red5.server.api.stream.IStreamService;
 import org.red5.server.net.rtmp.RTMPConnection;
 import org.red5.server.net.rtmp.message.Packet;
 import org.red5.server.plugin.PluginRegistry;
-import org.red5.server.scope.Scope;
 import org.red5.server.stream.IProviderService;
 import org.red5.server.stream.StreamService;
 import org.red5.server.util.ScopeUtils;
@@ -163,7 +161,7 @@ public class MPEGTSConnection extends RTMPConnection implements IMPEGTSConnectio
 			}
 		} else {
 			// when no application was referenced by name, we'll use the default scope
-			if (connect((Scope) TSIngestPlugin.getDefaultScope(), new Object[] {})){
+			if (connect(TSIngestPlugin.getDefaultScope(), new Object[] {})){
 				setStateCode((byte) 2);
 			} else {
 				setStateCode((byte) 4);
@@ -280,10 +278,10 @@ public class MPEGTSConnection extends RTMPConnection implements IMPEGTSConnectio
             allowed = true;
             // get IBroadcastScope to the scope so we can grab
             // attributes/parameters that relate to the broadcast stream
-            IBroadcastScope bsScope = (IBroadcastScope) scope.getBroadcastScope(streamName);
+            IBroadcastScope bsScope = scope.getBroadcastScope(streamName);
             // Links the broadcast scope to this stream and to this connection.
             bsScope.setClientBroadcastStream(stream);
-            ((BaseConnection) this).registerBasicScope(bsScope);
+            registerBasicScope(bsScope);
             log.debug("Scope: {} registered with connection: {}", bsScope.getPath(), getSessionId());
             // security model
             IStreamSecurityService security = (IStreamSecurityService) ScopeUtils.getScopeService(scope, IStreamSecurityService.class);
@@ -563,7 +561,7 @@ public class MPEGTSConnection extends RTMPConnection implements IMPEGTSConnectio
         final MPEGTSConnection connection;
 
         public JDKMulticastConsumer(MPEGTSConnection cnx) {
-        	this.connection = cnx;;
+        	this.connection = cnx;
         }
 
         @Override

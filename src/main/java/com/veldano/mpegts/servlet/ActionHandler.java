@@ -7,7 +7,6 @@ import com.veldano.mpegts.plugin.TSIngestPlugin;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.function.Consumer;
 
 import javax.servlet.http.HttpServletRequest;
@@ -60,7 +59,6 @@ class ActionHandler implements Consumer<String> {
                 if (host != null) {
                     String contextPath = (request.getParameter("contextpath") != null) ? request.getParameter("contextpath") : TSIngestPlugin.getDefaultScope().getContextPath();
                     boolean unicast = (request.getParameter("cast") != null) ? "unicast".equals(request.getParameter("cast")) : false;
-                    Map<String, String> metadata = null;
                     if (StringUtils.isNotBlank(streamName)) {
                         try {
                             RequestResults rs = TSRequestHandler.createListenerEndpoint(unicast, host, port, contextPath, streamName, true);

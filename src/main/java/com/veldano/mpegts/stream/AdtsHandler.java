@@ -204,7 +204,7 @@ public class AdtsHandler {
                     // found a header
                     // offset, version id, layer, protection bit
                     return new int[]{i, (f & 0x08) >> 3, (f & 0x6) >> 1, f & 0x1};
-                };
+                }
             }
         }
         // not found

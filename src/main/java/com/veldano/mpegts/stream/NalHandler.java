@@ -18,7 +18,7 @@ public class NalHandler {
 
     private final Logger logger = LoggerFactory.getLogger(getClass());
 
-    private RTMPVideoRenderer renderer = new RTMPVideoRenderer();
+    private RTMPVideoRenderer renderer;
 
     private long sequenceNumber;
 

@@ -211,12 +211,7 @@ public class TSHandler implements IStreamListener {
 									try {
 										byte[] packetBytes = new byte[packetSize];
 										tsBuffer.get(packetBytes);
-										//set for reading
-										ByteBuffer tmp = ByteBuffer.wrap(packetBytes);
-										parsePacket(tmp);
-										//unset for writing
-										tmp.clear();
-										tmp = null;
+										parsePacket(ByteBuffer.wrap(packetBytes));
 										if (traceEnabled) {
 											log.trace("Buffer position: {}", tsBuffer.position());
 										}
@@ -264,7 +259,7 @@ public class TSHandler implements IStreamListener {
 		r.nibble(1);
 		// PID is the low 13 bits of header bytes 1-2. The sign extension of temp and its three
 		// flag bits are masked off. For example, 0x41 0x00 gives 0x0100.
-		int pid = ((int) (temp << 8 | (tsBuffer.get() & 0xff))) & 0x1fff;
+		int pid = (temp << 8 | (tsBuffer.get() & 0xff)) & 0x1fff;
 		r = ByteUtil.build(tsBuffer.get());
 		// 2 bits
 		int scrambling = r.nibble(2);
@@ -387,8 +382,6 @@ public class TSHandler implements IStreamListener {
 			packetBuffer.clear();
 			log.debug("Sync byte not in position: {}", Arrays.toString(packet.buffer));
 			//if not - throw error
-			tsBuffer.clear();
-			packet = null;
 			throw new StreamCorruptedException("Sync byte lost");
 		}
 		byte temp = tsBuffer.get();
@@ -396,7 +389,7 @@ public class TSHandler implements IStreamListener {
 		r.nibble(1);
 		int payloadStart = r.nibble(1);
 		r.nibble(1);
-		int pid = ((int) (temp << 8 | (tsBuffer.get() & 0xff))) & 0x1fff;
+		int pid = (temp << 8 | (tsBuffer.get() & 0xff)) & 0x1fff;
 		r = ByteUtil.build(tsBuffer.get());
 		// 2 bits
 		int scrambling = r.nibble(2);
@@ -529,7 +522,6 @@ public class TSHandler implements IStreamListener {
 										VideoData video = (VideoData) event;
 										video.getData().clear();
 										video.release();
-										video = null;
 									}	
 								}
 								// only one entry per pass while over the limit
@@ -548,7 +540,6 @@ public class TSHandler implements IStreamListener {
 										VideoData video = (VideoData) event;
 										video.getData().clear();
 										video.release();
-										video = null;
 									}	
 								}
 								// Iteration over the deque is weakly consistent, so removing the
@@ -629,7 +620,7 @@ public class TSHandler implements IStreamListener {
 			buf.position(buf.position() + 7);
 			psiLength -= 7;
 			// program info
-			int pfl = (short) ByteUtil.readUnsignedShort(buf);
+			int pfl = ByteUtil.readUnsignedShort(buf);
 			pfl &= 0x0fff;
 			psiLength -= 2;
 			if (pfl > buf.remaining()) {
@@ -708,11 +699,10 @@ public class TSHandler implements IStreamListener {
 				log.debug("Packet length: {} ", pesPacketLength);
 			}
 			// next are the audio flags
-			byte[] flags = new byte[1];
-			flags[0] = buf.get();
+			byte flags = buf.get();
 			// The '10' marker bits mean an MPEG-2 optional header follows. Otherwise nothing from
 			// this packet is added.
-			if (ByteUtil.build(flags[0]).nibble(2) == 2) {
+			if (ByteUtil.build(flags).nibble(2) == 2) {
 				if (traceEnabled) {
 					log.debug("PES start");
 				}
@@ -1023,8 +1013,7 @@ public class TSHandler implements IStreamListener {
 	}
 
 	private int readPid(byte[] data, int offset) {
-		int tmp = ((data[1 + offset] << 8) | (data[2 + offset] & 0xff)) & 0x1fff;
-		return tmp;
+		return ((data[1 + offset] << 8) | (data[2 + offset] & 0xff)) & 0x1fff;
 	}
 	
 	/**

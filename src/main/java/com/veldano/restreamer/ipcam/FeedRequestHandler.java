@@ -183,12 +183,11 @@ public class FeedRequestHandler {
         RTSPCameraClient feed = null;
         try {
             // create feed object
-            RTSPCameraClient rtsp = new RTSPCameraClient();
-            rtsp.setHost(host);
-            rtsp.setContextPath(contextPath);
-            rtsp.setStreamName(streamName);
-            rtsp.setPort(port);
-            feed = rtsp;
+            feed = new RTSPCameraClient();
+            feed.setHost(host);
+            feed.setContextPath(contextPath);
+            feed.setStreamName(streamName);
+            feed.setPort(port);
             feed.setClient(client);
             // if we are using pull mode, stop sending keep alives
             feed.setDoKeepAlives(false);

@@ -166,7 +166,7 @@ class ProvisionHandler implements Consumer<Provision> {
                         }
                         if (ip != null) {
                             // type of ip request endpoint (unicast only when requested)
-                            boolean unicast = params.get(APIParameter.cast.name()) != null ? "unicast".equals((String) params.get(APIParameter.cast.name())) : false;
+                            boolean unicast = params.get(APIParameter.cast.name()) != null ? "unicast".equals(params.get(APIParameter.cast.name())) : false;
                             // flag for recording, default is true
                             boolean recording = true;
                             Object rec = params.get(APIParameter.recording.name());

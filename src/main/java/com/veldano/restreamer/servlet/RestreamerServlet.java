@@ -44,7 +44,7 @@ public class RestreamerServlet extends HttpServlet {
 
     @Override
     public void init(ServletConfig config) throws ServletException {
-        tsIngestPlugin = (TSIngestPlugin) (TSIngestPlugin) PluginRegistry.getPlugin("VeldaNo-TS-Ingest-Plugin");
+        tsIngestPlugin = (TSIngestPlugin) PluginRegistry.getPlugin("VeldaNo-TS-Ingest-Plugin");
         ipCamPlugin = (IPCamPlugin) PluginRegistry.getPlugin("IPCam-Plugin");
         super.init(config);
     }
@@ -63,7 +63,7 @@ public class RestreamerServlet extends HttpServlet {
 
             // grab the ip-cam and ts plugins
             if (tsIngestPlugin == null) {
-                tsIngestPlugin = (TSIngestPlugin) (TSIngestPlugin) PluginRegistry.getPlugin("VeldaNo-TS-Ingest-Plugin");
+                tsIngestPlugin = (TSIngestPlugin) PluginRegistry.getPlugin("VeldaNo-TS-Ingest-Plugin");
             }
             if (ipCamPlugin == null) {
                 ipCamPlugin = (IPCamPlugin) PluginRegistry.getPlugin("IPCam-Plugin");

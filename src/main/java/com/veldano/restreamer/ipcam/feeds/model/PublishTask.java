@@ -5,7 +5,6 @@ import com.veldano.media.MediaPacket;
 import org.red5.codec.AACAudio;
 import org.red5.codec.AVCVideo;
 import org.red5.codec.StreamCodecInfo;
-import org.red5.server.api.event.IEvent;
 import org.red5.server.net.rtmp.event.AudioData;
 import org.red5.server.net.rtmp.event.VideoData;
 
@@ -65,7 +64,7 @@ class PublishTask implements Runnable {
             }
           }
           // dispatch the packet
-          relay.stream.dispatchEvent((IEvent)packet.frame);
+          relay.stream.dispatchEvent(packet.frame);
           // release the frame data
           if (packet.frame instanceof VideoData) {
             ((VideoData) packet.frame).getData().clear();

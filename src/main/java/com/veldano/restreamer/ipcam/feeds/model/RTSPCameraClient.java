@@ -208,7 +208,6 @@ public class RTSPCameraClient implements IFeed {
 		if (vt != null) {
 			hasVideo = true;
 			rtpStats.put("video", new RTPRecvStats());
-			InputStream is = null;
 			String control = vt.getControl();
 			String setupString = null;
 			if (control.toLowerCase().startsWith("rtsp://")) {
@@ -241,7 +240,6 @@ public class RTSPCameraClient implements IFeed {
 
 	protected void setupAudio() throws IOException {
 		SDPTrack at = sessionDescription.getAudioTrack();
-		InputStream is = null;
 		if (at != null) {
 			hasAudio = true;
 			rtpStats.put("audio", new RTPRecvStats());
@@ -314,7 +312,7 @@ public class RTSPCameraClient implements IFeed {
 				userAgent = String.format("Red5 Pro Server (%s)", ((ProPluginator) plugin).getProVersion());
 			}
 			this.status = "running";
-			log.info("Connecting to {}:{}", host, String.valueOf(port));
+			log.info("Connecting to {}:{}", host, port);
 			socket = new Socket(host, port);
 			log.info(buildUrl());
 			InputStream inputStream = socket.getInputStream();
@@ -440,8 +438,8 @@ public class RTSPCameraClient implements IFeed {
 					//skip over the csrc list
 					long[] csrc = new long[CC];
 					for (int b = 0; b < CC; b++) {
-						csrc[b] = (long) ((rtpData[baseOffset++] << 24) | (rtpData[baseOffset++] << 16) | (rtpData[baseOffset++] << 8)
-								| (rtpData[baseOffset++]));
+						csrc[b] = (rtpData[baseOffset++] << 24) | (rtpData[baseOffset++] << 16) | (rtpData[baseOffset++] << 8)
+								| (rtpData[baseOffset++]);
 					}
 					switch (channel) {
 						case 0: //video packet
@@ -801,7 +799,7 @@ public class RTSPCameraClient implements IFeed {
 		final int rtcpType = buf.get() & 0xff;
 		// length field is in 32-bit words minus one
 		final int length = ((buf.getUnsignedShort() + 1) << 2);
-		log.debug("RTCP first: {} rtcp type: {} length: {}", new Object[] { first, rtcpType, length });
+		log.debug("RTCP first: {} rtcp type: {} length: {}", first, rtcpType, length);
 		switch (rtcpType) {
 			case 200: // SR Sender Report
 				final int SSRC = buf.getInt();
@@ -813,7 +811,7 @@ public class RTSPCameraClient implements IFeed {
 				long rtcpTimestamp = buf.getInt() & 0xFFFFFFFFL;
 				long packetCount = buf.getInt() & 0xFFFFFFFFL;
 				long octetCount = buf.getInt() & 0xFFFFFFFFL;
-				log.debug("Timestamp: {} packets: {} octets: {}", new Object[] { rtcpTimestamp, packetCount, octetCount });
+				log.debug("Timestamp: {} packets: {} octets: {}", rtcpTimestamp, packetCount, octetCount);
 				RTPRecvStats stats = null;
 				if (SSRC == videoSsrc) {
 					stats = rtpStats.get("video");
@@ -1191,8 +1189,7 @@ public class RTSPCameraClient implements IFeed {
 	}
 
 	private int nalType(byte b) {
-		int type = (b & 0x1F);
-		return type;
+		return b & 0x1F;
 	}
 
 	/**
@@ -1256,7 +1253,7 @@ public class RTSPCameraClient implements IFeed {
 			//extract the aac frame size
 			final int frameSize = ((((dataAudio.payload[2] & 0xFF) << 8) | (dataAudio.payload[3] & 0xFF)) >> 3) & 0x1FFF;
 			if (fragmentBuffer != null) {
-				if (fragmentBuffer != null && fragmentSize != frameSize) {
+				if (fragmentSize != frameSize) {
 					//not matching up with the total AU header
 					fragmentBuffer = null;
 					if (frameSize <= (dataAudio.payload.length - 4)) {
@@ -1268,7 +1265,7 @@ public class RTSPCameraClient implements IFeed {
 						fragmentSize = 0;
 					}
 					return;
-				} else if (fragmentBuffer != null && ((dataAudio.payload.length - 4) + fragmentOffset) >= frameSize) {
+				} else if (((dataAudio.payload.length - 4) + fragmentOffset) >= frameSize) {
 					//fill in the remainder
 					System.arraycopy(dataAudio.payload, 4, fragmentBuffer, fragmentOffset, frameSize - fragmentOffset);
 					//now send the completed fragmentBuffer
@@ -1400,7 +1397,7 @@ public class RTSPCameraClient implements IFeed {
 		b[0] = (byte) ((objectType & 0x1F) << 3 | (sampleRateIdx >> 1) & 0x07);
 		b[1] = (byte) (((sampleRateIdx & 0x01) << 7) | ((channels & 0x0F) << 3));
 		if (aacConfig != null) {
-			if (AACCodec.doMatch(b, aacConfig) == true) {
+			if (AACCodec.doMatch(b, aacConfig)) {
 				//always favor the same value
 				return aacConfig;
 			} else if (doMatch) {
