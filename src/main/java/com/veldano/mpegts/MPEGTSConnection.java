@@ -39,6 +39,7 @@ import org.red5.server.api.service.IStreamSecurityService;
 import org.red5.server.api.stream.IStreamPublishSecurity;
 import org.red5.server.api.stream.IStreamService;
 import org.red5.server.net.rtmp.RTMPConnection;
+import org.red5.server.net.rtmp.codec.RTMP;
 import org.red5.server.net.rtmp.message.Packet;
 import org.red5.server.plugin.PluginRegistry;
 import org.red5.server.stream.IProviderService;
@@ -138,7 +139,7 @@ public class MPEGTSConnection extends RTMPConnection implements IMPEGTSConnectio
 		Red5.setConnectionLocal(this);
 		if (StringUtils.isNotBlank(path)) {
 			// get the target scope
-			TSIngestPlugin plugin = (TSIngestPlugin) PluginRegistry.getPlugin("VeldaNo-TS-Ingest-Plugin");
+			TSIngestPlugin plugin = (TSIngestPlugin) PluginRegistry.getPlugin(TSIngestPlugin.NAME);
 			// Only the first global scope that resolves the path is connected to; a path that
 			// resolves nowhere, or a failed connect, ends in close below.
 			plugin.getServer().getGlobalScopes().forEachRemaining((base) -> {
@@ -148,23 +149,23 @@ public class MPEGTSConnection extends RTMPConnection implements IMPEGTSConnectio
 				}
 				log.info("Connecting to {}", target);
 				if (connect(target, new Object[] {})){
-					setStateCode((byte) 2);
+					setStateCode(RTMP.STATE_CONNECTED);
 				} else {
-					setStateCode((byte) 4);
+					setStateCode(RTMP.STATE_DISCONNECTING);
 					log.warn("Connect to scope {} failed", target.getName());
 					return;
 				}				
 			});
-			if (scope == null || getStateCode() == 4) {
+			if (scope == null || getStateCode() == RTMP.STATE_DISCONNECTING) {
 				close();
 				return;
 			}
 		} else {
 			// when no application was referenced by name, we'll use the default scope
 			if (connect(TSIngestPlugin.getDefaultScope(), new Object[] {})){
-				setStateCode((byte) 2);
+				setStateCode(RTMP.STATE_CONNECTED);
 			} else {
-				setStateCode((byte) 4);
+				setStateCode(RTMP.STATE_DISCONNECTING);
 				log.warn("Connect to scope {} failed", TSIngestPlugin.getDefaultScope().getName());
 				return;
 			}
@@ -437,8 +438,8 @@ public class MPEGTSConnection extends RTMPConnection implements IMPEGTSConnectio
 	@Override
 	public boolean isConnected() {
 		byte state = getState().getState();
-		// States 4 and 5 count as disconnected; 4 is set on a failed connect and in close.
-		return !(state == 4 || state == 5);
+		// Disconnecting counts as disconnected too; it is set on a failed connect and in close.
+		return !(state == RTMP.STATE_DISCONNECTING || state == RTMP.STATE_DISCONNECTED);
 	}
 
     /**
@@ -492,7 +493,7 @@ public class MPEGTSConnection extends RTMPConnection implements IMPEGTSConnectio
 		// set to closed if not already
         if (closed.compareAndSet(false, true)) {
         	// set as disconnected
-            setStateCode((byte) 4);
+            setStateCode(RTMP.STATE_DISCONNECTING);
             // dispose of endpoint
             MPEGTSTransport transport = TSIngestPlugin.getTransport();
             // Frees the transport endpoint keyed by group name and port.

@@ -7,6 +7,7 @@ import org.apache.mina.core.buffer.IoBuffer;
 import org.red5.server.api.scope.IScope;
 import org.red5.server.api.stream.IClientBroadcastStream;
 import org.red5.server.net.rtmp.RTMPConnection;
+import org.red5.server.net.rtmp.codec.RTMP;
 import org.red5.server.net.rtmp.message.Packet;
 import org.red5.server.stream.IProviderService;
 import org.slf4j.Logger;
@@ -35,7 +36,7 @@ public class ConnectorShell extends RTMPConnection implements IConnectorShell {
                 log.warn("Connect to scope {} failed", scope);
                 return null;
             }
-            shell.setStateCode((byte) 2);
+            shell.setStateCode(RTMP.STATE_CONNECTED);
             // the scope's clientBroadcastStream, kept by the shell under stream id 1
             ProStream stream = (ProStream) shell.newBroadcastStream(shell.reserveStreamId(1));
             stream.setName(streamName);

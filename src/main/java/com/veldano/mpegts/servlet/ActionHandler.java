@@ -42,9 +42,9 @@ class ActionHandler implements Consumer<String> {
             case "kill":
                 boolean result = TSRequestHandler.disposeEndpoint(streamName);
                 if (result) {
-                    entityStr = String.format("{\"message\":\"%s\"}", "Stream killed");
+                    entityStr = String.format(MPEGTSIngestServlet.MESSAGE_FORMAT, "Stream killed");
                 } else {
-                    entityStr = String.format("{\"message\":\"%s\"}", "Stream kill failed");
+                    entityStr = String.format(MPEGTSIngestServlet.MESSAGE_FORMAT, "Stream kill failed");
                 }
                 break;
             case "create":
@@ -72,15 +72,15 @@ class ActionHandler implements Consumer<String> {
                             entityStr = String.format("{\"message\":%s}", new JsonPrimitive(String.valueOf(ioex.getMessage())));
                         }
                     } else {
-                        entityStr = String.format("{\"message\":\"%s\"}", "Invalid stream name, blank");
+                        entityStr = String.format(MPEGTSIngestServlet.MESSAGE_FORMAT, "Invalid stream name, blank");
                     }
                 } else {
-                    entityStr = String.format("{\"message\":\"%s\"}", "Invalid or missing IP/Port");
+                    entityStr = String.format(MPEGTSIngestServlet.MESSAGE_FORMAT, "Invalid or missing IP/Port");
                 }
                 break;
             case "list":
                 String endpoints = TSRequestHandler.listEndpoints();
-                entityStr = String.format("{\"message\":\"%s\",\"endpoints\":%s}", "Endpoints", endpoints);
+                entityStr = String.format(MPEGTSIngestServlet.ENDPOINTS_FORMAT, "Endpoints", endpoints);
                 break;
         }
         // response object

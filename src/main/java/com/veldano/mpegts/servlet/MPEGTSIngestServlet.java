@@ -24,19 +24,19 @@ public class MPEGTSIngestServlet extends HttpServlet {
     final Logger logger = LoggerFactory.getLogger(this.getClass());
 
     // templates...
-    private static final String MESSAGE_FORMAT = "{\"message\":\"%s\"}";
+    static final String MESSAGE_FORMAT = "{\"message\":\"%s\"}";
 
     private static final String MESSAGE_CODE_FORMAT = "{\"message\":\"%s\",\"code\":\"%s\"}";
 
     private static final String MESSAGE_PATH_CODE_FORMAT = "{\"message\":\"%s\",\"path\":\"%s\",\"code\":\"%s\"}";
 
-    private static final String ENDPOINTS_FORMAT = "{\"message\":\"%s\",\"endpoints\":%s}";
+    static final String ENDPOINTS_FORMAT = "{\"message\":\"%s\",\"endpoints\":%s}";
 
     private static VeldaNoPlugin plugin;
 
     @Override
     public void init(ServletConfig config) throws ServletException {
-        plugin = (TSIngestPlugin) PluginRegistry.getPlugin("VeldaNo-TS-Ingest-Plugin");
+        plugin = (TSIngestPlugin) PluginRegistry.getPlugin(TSIngestPlugin.NAME);
         super.init(config);
     }
 

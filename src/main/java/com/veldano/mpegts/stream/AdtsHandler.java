@@ -11,6 +11,7 @@ import org.apache.mina.core.buffer.IoBuffer;
 import org.red5.server.api.event.IEvent.Type;
 import org.red5.server.api.stream.IStreamListener;
 import org.red5.server.net.rtmp.event.AudioData;
+import org.red5.server.net.rtmp.message.Constants;
 import org.red5.server.net.rtmp.message.Header;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -163,7 +164,7 @@ public class AdtsHandler {
             AudioData audioSpecificConfig = new AudioData(IoBuffer.wrap(ash));
             audioSpecificConfig.setHeader(new Header());
             audioSpecificConfig.setType(Type.STREAM_DATA);
-            audioSpecificConfig.setSourceType((byte) 0x01);
+            audioSpecificConfig.setSourceType(Constants.SOURCE_TYPE_LIVE);
             audioSpecificConfig.setTimestamp((int) dt);
             lastTimestamp = dt;
             listener.packetReceived(null, audioSpecificConfig);
@@ -175,7 +176,7 @@ public class AdtsHandler {
             AudioData audioSpecificConfig = new AudioData(IoBuffer.wrap(ash));
             audioSpecificConfig.setHeader(new Header());
             audioSpecificConfig.setType(Type.STREAM_DATA);
-            audioSpecificConfig.setSourceType((byte) 0x01);
+            audioSpecificConfig.setSourceType(Constants.SOURCE_TYPE_LIVE);
             audioSpecificConfig.setTimestamp((int) dt);
             lastTimestamp = dt;
             listener.packetReceived(null, audioSpecificConfig);
@@ -189,7 +190,7 @@ public class AdtsHandler {
         AudioData audioPacket = new AudioData(audioData);
         audioPacket.setHeader(new Header());
         audioPacket.setType(Type.STREAM_DATA);
-        audioPacket.setSourceType((byte) 0x01);
+        audioPacket.setSourceType(Constants.SOURCE_TYPE_LIVE);
         audioPacket.setTimestamp((int) dt);
         listener.packetReceived(null, audioPacket);
     }

@@ -126,7 +126,7 @@ public class TSHandler implements IStreamListener {
 	 * @throws IOException 
 	 */
 	public void init(ProStream targetStream) throws IOException {
-		TSIngestPlugin plugin = (TSIngestPlugin) PluginRegistry.getPlugin("VeldaNo-TS-Ingest-Plugin");
+		TSIngestPlugin plugin = (TSIngestPlugin) PluginRegistry.getPlugin(TSIngestPlugin.NAME);
 		
 		// grab cache value
 		cacheDelay = Integer.valueOf(plugin.getProperty("caching", "0"));

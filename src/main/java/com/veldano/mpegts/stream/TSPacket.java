@@ -129,7 +129,7 @@ public class TSPacket implements Serializable, Comparable<TSPacket> {
             }
             offset += read;
         } while (offset < 188);
-        if (buffer[0] != (byte) 0x47) {
+        if (buffer[0] != TS_SYNC) {
             throw new IOException("Sync byte not found");
         }
     }

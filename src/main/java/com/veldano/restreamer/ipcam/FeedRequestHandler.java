@@ -136,7 +136,7 @@ public class FeedRequestHandler {
         } finally {
             Red5.setConnectionLocal(null);
         }
-        return 409;
+        return HttpServletResponse.SC_CONFLICT;
     }
 
     public static void doOpen(HttpServletRequest request, HttpServletResponse response, JsonObject meta, IPCamPlugin plugin) {
@@ -239,9 +239,9 @@ public class FeedRequestHandler {
                         waitBetweenChecks();
                     }
                     timeoutCounter++;
-                } while (!verified && timeoutCounter < 60);
+                } while (!verified && timeoutCounter < TIMEOUT);
                 // ensure we acquired status and it is not still stopped or went to stopped
-                if (timeoutCounter >= 60 || positiveResponses < MAXCHECKS) {
+                if (timeoutCounter >= TIMEOUT || positiveResponses < MAXCHECKS) {
                     // stop what was started, as the provisioning open does
                     feed.stop();
                     relays.remove(makeGuid(scope.getContextPath(), outputName), relay);

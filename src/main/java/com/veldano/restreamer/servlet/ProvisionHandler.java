@@ -47,18 +47,18 @@ class ProvisionHandler implements Consumer<Provision> {
         Map<String, Object> params = provision.getParameters();
         // type of stream request (ipcam or mpegts)
         String type = (String) params.get(APIParameter.type.name());
-        boolean ipcam = "ipcam".equals(type);
-        boolean mpegts = "mpegts".equals(type);
+        boolean ipcam = RestreamerServlet.IPCAM_TYPE.equals(type);
+        boolean mpegts = RestreamerServlet.MPEGTS_TYPE.equals(type);
         // type may be null or unknown, if so report it in the message, quoted as JSON needs
         if (!ipcam && !mpegts) {
             message = String.format("{\"message\":%s}", new JsonPrimitive("Unsupported request type: " + StringUtils.truncate(type, 6)));
         } else if (RestreamerServlet.ipCamPlugin == null && ipcam) {
-            message = String.format("{\"message\":\"%s\"}", "IPCam is not available");
+            message = String.format(RestreamerServlet.MESSAGE_FORMAT, "IPCam is not available");
         } else if (RestreamerServlet.tsIngestPlugin == null && mpegts) {
-            message = String.format("{\"message\":\"%s\"}", "MPEG-TS is not available");
+            message = String.format(RestreamerServlet.MESSAGE_FORMAT, "MPEG-TS is not available");
         } else if (!EnumUtils.isValidEnum(APIParameter.class, (String) params.getOrDefault(APIParameter.action.name(), APIParameter.list.name()))) {
             // an action that is none of ours is refused
-            message = String.format("{\"message\":\"%s\"}", "Unsupported request action");
+            message = String.format(RestreamerServlet.MESSAGE_FORMAT, "Unsupported request action");
         } else {
             // action defaults to list if not present
             APIParameter action = APIParameter.valueOf((String) params.getOrDefault(APIParameter.action.name(), APIParameter.list.name()));
@@ -121,16 +121,16 @@ class ProvisionHandler implements Consumer<Provision> {
                 case kill:
                     if (ipcam) {
                         result = FeedRequestHandler.doKill(provision);
-                        message = result ? String.format("{\"message\":\"%s\"}", "Stream killed") : String.format("{\"message\":\"%s\"}", "Stream with scopename and outputname not found");
+                        message = result ? String.format(RestreamerServlet.MESSAGE_FORMAT, "Stream killed") : String.format(RestreamerServlet.MESSAGE_FORMAT, "Stream with scopename and outputname not found");
                     } else if (mpegts) {
                         result = TSRequestHandler.disposeEndpoint(streamName);
-                        message = result ? String.format("{\"message\":\"%s\"}", "Stream killed") : String.format("{\"message\":\"%s\"}", "Stream kill failed");
+                        message = result ? String.format(RestreamerServlet.MESSAGE_FORMAT, "Stream killed") : String.format(RestreamerServlet.MESSAGE_FORMAT, "Stream kill failed");
                     }
                     break;
                 case create:
                     // branch on plugin 'ipcam' or 'mpegts' (can be false)
                     if (result) {
-                        message = String.format("{\"message\":\"%s\"}", "Stream already exists");
+                        message = String.format(RestreamerServlet.MESSAGE_FORMAT, "Stream already exists");
                     } else if (ipcam) {
                         // doOpen returns status
                         int res = FeedRequestHandler.doOpen(provision, RestreamerServlet.ipCamPlugin);
@@ -143,23 +143,23 @@ class ProvisionHandler implements Consumer<Provision> {
                                 break;
                             case HttpServletResponse.SC_CONFLICT:
                                 // conflict is error code 409
-                                message = String.format("{\"message\":\"%s\"}", "Stream already exists");
+                                message = String.format(RestreamerServlet.MESSAGE_FORMAT, "Stream already exists");
                                 break;
                             case HttpServletResponse.SC_REQUEST_TIMEOUT:
                                 // request-timeout is error code 408
-                                message = String.format("{\"message\":\"%s\"}", "Stream create timed out");
+                                message = String.format(RestreamerServlet.MESSAGE_FORMAT, "Stream create timed out");
                                 break;
                             default:
-                                message = String.format("{\"message\":\"%s\"}", "Stream create failed");
+                                message = String.format(RestreamerServlet.MESSAGE_FORMAT, "Stream create failed");
                         }
                     } else if (mpegts) {
                         // ip address is required for a create action
                         String ip = (String) params.get(APIParameter.ip.name());
                         // listening port
                         Object port = params.get(APIParameter.port.name());
-                        int mpegTsPort = 1024;
+                        int mpegTsPort = RestreamerServlet.DEFAULT_PORT;
                         try {
-                            mpegTsPort = port != null ? port instanceof String ? Integer.valueOf((String) port) : (int) port : 1024;
+                            mpegTsPort = port != null ? port instanceof String ? Integer.valueOf((String) port) : (int) port : RestreamerServlet.DEFAULT_PORT;
                         } catch (NumberFormatException | ClassCastException e) {
                             // a port that is no whole number is answered as an invalid IP/Port
                             ip = null;
@@ -189,10 +189,10 @@ class ProvisionHandler implements Consumer<Provision> {
                                     message = String.format("{\"message\":%s}", new JsonPrimitive(String.valueOf(e.getMessage())));
                                 }
                             } else {
-                                message = String.format("{\"message\":\"%s\"}", "Invalid stream name, blank");
+                                message = String.format(RestreamerServlet.MESSAGE_FORMAT, "Invalid stream name, blank");
                             }
                         } else {
-                            message = String.format("{\"message\":\"%s\"}", "Invalid or missing IP/Port");
+                            message = String.format(RestreamerServlet.MESSAGE_FORMAT, "Invalid or missing IP/Port");
                         }
                     }
                     break;
@@ -202,7 +202,7 @@ class ProvisionHandler implements Consumer<Provision> {
                         message = CameraRelay.getStreams();
                     } else if (mpegts) {
                         String endpoints = TSRequestHandler.listEndpoints();
-                        message = String.format("{\"message\":\"%s\",\"endpoints\":%s}", "Endpoints", endpoints);
+                        message = String.format(RestreamerServlet.ENDPOINTS_FORMAT, "Endpoints", endpoints);
                     }
             }
         }

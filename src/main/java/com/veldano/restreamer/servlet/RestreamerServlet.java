@@ -29,30 +29,30 @@ public class RestreamerServlet extends HttpServlet {
     final Logger logger = LoggerFactory.getLogger(this.getClass());
 
     // Plugin types.
-    private static final String IPCAM_TYPE = "ipcam";
-    private static final String MPEGTS_TYPE = "mpegts";
+    static final String IPCAM_TYPE = "ipcam";
+    static final String MPEGTS_TYPE = "mpegts";
 
-    private static final int DEFAULT_PORT = 1024;
+    static final int DEFAULT_PORT = 1024;
 
-    private static final String MESSAGE_FORMAT = "{\"message\":\"%s\"}";
+    static final String MESSAGE_FORMAT = "{\"message\":\"%s\"}";
     private static final String MESSAGE_CODE_FORMAT = "{\"message\":\"%s\",\"code\":\"%s\"}";
     private static final String MESSAGE_PATH_FORMAT = "{\"message\":\"%s\",\"path\":\"%s\"}";
-    private static final String ENDPOINTS_FORMAT = "{\"message\":\"%s\",\"endpoints\":%s}";
+    static final String ENDPOINTS_FORMAT = "{\"message\":\"%s\",\"endpoints\":%s}";
 
     static TSIngestPlugin tsIngestPlugin;
     static IPCamPlugin ipCamPlugin;
 
     @Override
     public void init(ServletConfig config) throws ServletException {
-        tsIngestPlugin = (TSIngestPlugin) PluginRegistry.getPlugin("VeldaNo-TS-Ingest-Plugin");
-        ipCamPlugin = (IPCamPlugin) PluginRegistry.getPlugin("IPCam-Plugin");
+        tsIngestPlugin = (TSIngestPlugin) PluginRegistry.getPlugin(TSIngestPlugin.NAME);
+        ipCamPlugin = (IPCamPlugin) PluginRegistry.getPlugin(IPCamPlugin.NAME);
         super.init(config);
     }
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
-        response.sendError(405, "GET method not supported");
+        response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED, "GET method not supported");
     }
 
     @Override
@@ -63,14 +63,14 @@ public class RestreamerServlet extends HttpServlet {
 
             // grab the ip-cam and ts plugins
             if (tsIngestPlugin == null) {
-                tsIngestPlugin = (TSIngestPlugin) PluginRegistry.getPlugin("VeldaNo-TS-Ingest-Plugin");
+                tsIngestPlugin = (TSIngestPlugin) PluginRegistry.getPlugin(TSIngestPlugin.NAME);
             }
             if (ipCamPlugin == null) {
-                ipCamPlugin = (IPCamPlugin) PluginRegistry.getPlugin("IPCam-Plugin");
+                ipCamPlugin = (IPCamPlugin) PluginRegistry.getPlugin(IPCamPlugin.NAME);
             }
             if (tsIngestPlugin == null && ipCamPlugin == null) {
                 // nothing to work with
-                response.sendError(404, "Ingest plugin support not found");
+                response.sendError(HttpServletResponse.SC_NOT_FOUND, "Ingest plugin support not found");
                 return;
             }
 

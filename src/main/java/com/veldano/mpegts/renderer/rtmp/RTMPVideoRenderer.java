@@ -13,6 +13,7 @@ import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.encoders.Hex;
 import org.red5.server.api.stream.IStreamListener;
 import org.red5.server.net.rtmp.event.VideoData;
+import org.red5.server.net.rtmp.message.Constants;
 import org.red5.server.net.rtmp.message.Header;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -339,7 +340,7 @@ public class RTMPVideoRenderer {
             }
 
             avcConfig = new VideoData(IoBuffer.wrap(data));
-            avcConfig.setSourceType((byte)1);
+            avcConfig.setSourceType(Constants.SOURCE_TYPE_LIVE);
             avcConfig.setHeader(new Header());
             // create a video data message from the byte buffer
             avcConfig.getHeader().setTimer(timestamp);
@@ -381,7 +382,7 @@ public class RTMPVideoRenderer {
 			logger.trace("AVC frame: {}", Hex.toHexString(buffer.array()));
         }
         VideoData video = new VideoData(buffer, false);
-        video.setSourceType((byte)1);
+        video.setSourceType(Constants.SOURCE_TYPE_LIVE);
         video.setHeader(new Header());
         // create a video data message from the byte buffer
         video.getHeader().setTimer(timestamp);

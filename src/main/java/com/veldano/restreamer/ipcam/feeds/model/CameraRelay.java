@@ -67,7 +67,7 @@ public class CameraRelay {
    * the plugin, the client's own keep-alive and report settings stay as they are.
    */
   public void start() throws IOException {
-    IPCamPlugin plugin = (IPCamPlugin) PluginRegistry.getPlugin("IPCam-Plugin");
+    IPCamPlugin plugin = (IPCamPlugin) PluginRegistry.getPlugin(IPCamPlugin.NAME);
     if (plugin != null) {
       // set the keep alive flag
       ((RTSPCameraClient) camera).setDoKeepAlives(Boolean.valueOf(plugin.getProperty("keep-alive", "true")));

@@ -37,14 +37,14 @@ public class FeedController extends HttpServlet {
   public void init(ServletConfig config) throws ServletException {
     // Stays null when the plugin is not registered. In that case GET answers 404 and POST "open"
     // is given a null plugin.
-    plugin = ((IPCamPlugin) PluginRegistry.getPlugin("IPCam-Plugin"));
+    plugin = (IPCamPlugin) PluginRegistry.getPlugin(IPCamPlugin.NAME);
     super.init(config);
   }
 
   protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     // check the plugin
     if (plugin == null) {
-      response.sendError(404, "Plugin support not found: IPCamPlugin");
+      response.sendError(HttpServletResponse.SC_NOT_FOUND, "Plugin support not found: IPCamPlugin");
     } else {
       // GET is served exactly like POST and reads a JSON body too.
       doPost(request, response);

@@ -42,6 +42,7 @@ import org.red5.server.api.event.IEvent;
 import org.red5.server.net.rtmp.event.AudioData;
 import org.red5.server.net.rtmp.event.VideoData;
 import org.red5.server.net.rtmp.message.Header;
+import org.red5.server.net.rtmp.message.Constants;
 import org.red5.server.plugin.PluginRegistry;
 import org.red5.server.plugin.Red5Plugin;
 import org.slf4j.Logger;
@@ -503,7 +504,7 @@ public class RTSPCameraClient implements IFeed {
 									frame.flip();
 									frame.position(0);
 									VideoData dataVideo = new VideoData(frame);
-									dataVideo.setSourceType((byte) 1);
+									dataVideo.setSourceType(Constants.SOURCE_TYPE_LIVE);
 									dataVideo.setHeader(new Header());
 									dataVideo.setTimestamp((int) videoTs);
 									dataVideo.getHeader().setStreamId(1);
@@ -570,7 +571,7 @@ public class RTSPCameraClient implements IFeed {
 											frame.flip();
 											frame.position(0);
 											VideoData dvideo = new VideoData(frame);
-											dvideo.setSourceType((byte) 1);
+											dvideo.setSourceType(Constants.SOURCE_TYPE_LIVE);
 											dvideo.setHeader(new Header());
 											dvideo.setTimestamp((int) videoTs);
 											dvideo.getHeader().setStreamId(1);
@@ -603,7 +604,7 @@ public class RTSPCameraClient implements IFeed {
 								frame.flip();
 								frame.position(0);
 								VideoData dataVideo = new VideoData(frame);
-								dataVideo.setSourceType((byte) 1);
+								dataVideo.setSourceType(Constants.SOURCE_TYPE_LIVE);
 								dataVideo.setTimestamp((int) videoTs);
 								dataVideo.setHeader(new Header());
 								dataVideo.getHeader().setStreamId(1);
@@ -1013,7 +1014,7 @@ public class RTSPCameraClient implements IFeed {
 		//ensure the buf pos gets set back to zero
 		frame.position(0);
 		VideoData config = new VideoData(frame);
-		config.setSourceType((byte) 1);
+		config.setSourceType(Constants.SOURCE_TYPE_LIVE);
 		config.setTimestamp(ts);
 		config.setHeader(new Header());
 		config.getHeader().setStreamId(1);
@@ -1326,7 +1327,7 @@ public class RTSPCameraClient implements IFeed {
 		AudioData audio = new AudioData(frame);
 		audio.setHeader(new Header());
 		audio.getHeader().setChannelId(1);
-		audio.setSourceType((byte) 1);
+		audio.setSourceType(Constants.SOURCE_TYPE_LIVE);
 		audio.setTimestamp((int) ts);
 		//check the last time we sent one of these
 		if ((System.currentTimeMillis() - lastAudioSendTime) > 10000) {
@@ -1362,7 +1363,7 @@ public class RTSPCameraClient implements IFeed {
 		frame.rewind();
 		AudioData audio = new AudioData(frame);
 		audio.setHeader(new Header());
-		audio.setSourceType((byte) 1);
+		audio.setSourceType(Constants.SOURCE_TYPE_LIVE);
 		audio.getHeader().setChannelId(1);
 		audio.setTimestamp((int) ts);
 		return audio;
