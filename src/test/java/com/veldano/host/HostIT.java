@@ -15,7 +15,7 @@ import com.veldano.restreamer.ipcam.plugin.IPCamPlugin;
 import com.veldano.restreamer.plugin.RestreamerPlugin;
 
 /**
- * J1: the host loads RestreamerPlugin from the jar, which starts and registers its children;
+ * The host loads RestreamerPlugin from the jar, which starts and registers its children;
  * TS-Ingest follows its default app scope until it is stopped.
  */
 public class HostIT {

@@ -21,7 +21,7 @@ import com.veldano.host.HostFixture;
 import com.veldano.host.HostFixture.Packet;
 
 /**
- * J3-J6: MPEG-TS ingest through the servlet at /mpegts of the example host.
+ * MPEG-TS ingest through the servlet at /mpegts of the example host.
  */
 public class MpegtsIngestIT {
 
@@ -146,7 +146,7 @@ public class MpegtsIngestIT {
 		return HostFixture.post("/restream", "{\"streamName\":\"" + streamName + "\",\"parameters\":{" + parameters + "}}");
 	}
 
-	/** J7: the provisioning API, type mpegts. */
+	/** The provisioning API, type mpegts. */
 	@Test
 	public void provisionsMpegts() throws Exception {
 		String create = "\"type\":\"mpegts\",\"action\":\"create\",\"cast\":\"unicast\",\"recording\":\"false\",\"ip\":\"127.0.0.1\",\"port\":";

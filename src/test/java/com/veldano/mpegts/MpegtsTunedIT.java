@@ -17,7 +17,7 @@ import com.veldano.host.HostFixture;
 import com.veldano.host.HostFixture.Packet;
 
 /**
- * J2, J12, J13, J14: the ingest settings, given in conf/ts-ingest-plugin.properties on the classpath.
+ * The ingest settings, given in conf/ts-ingest-plugin.properties on the classpath.
  */
 public class MpegtsTunedIT {
 
