@@ -469,14 +469,10 @@ public class MPEGTSConnection extends RTMPConnection implements IMPEGTSConnectio
 
     @Override
     public void write(Packet out) {
-        if (sender) {
-        }
     }
 
     @Override
     public void writeRaw(IoBuffer out) {
-        if (sender) {
-        }
     }
 
     @Override
