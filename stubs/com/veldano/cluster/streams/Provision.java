@@ -42,8 +42,9 @@ public class Provision {
 		return contextPath + "/" + streamName;
 	}
 
+	// a body that names no guid is known by its context path and stream name
 	public String getGuid() {
-		return guid;
+		return guid != null ? guid : makeGuid(contextPath, streamName);
 	}
 
 	public String getContextPath() {

@@ -78,8 +78,8 @@ public class IPCamIT {
 	}
 
 	private static String provision(String action, String output, int port) {
-		return String.format("{\"guid\":\"live/%s\",\"contextPath\":\"live\",\"streamName\":\"aac\",\"parameters\":{\"type\":\"ipcam\",\"action\":\"%s\","
-				+ "\"host\":\"127.0.0.1\",\"port\":%d,\"scopename\":\"live\",\"outputname\":\"%s\"}}", output, action, port, output);
+		return String.format("{\"contextPath\":\"live\",\"streamName\":\"aac\",\"parameters\":{\"type\":\"ipcam\",\"action\":\"%s\","
+				+ "\"host\":\"127.0.0.1\",\"port\":%d,\"scopename\":\"live\",\"outputname\":\"%s\"}}", action, port, output);
 	}
 
 	private static String open(String cameraStream, String output) throws Exception {
